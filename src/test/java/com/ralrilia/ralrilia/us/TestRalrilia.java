@@ -1,0 +1,41 @@
+package com.ralrilia.ralrilia.us;
+
+import com.evernote.android.job.JobManager;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.ralrilia.ralrilia.us.data.database.DatabaseHelper;
+import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+
+/**
+ * Robolectric takes this class in place of Ralrilia. Each test is a new process: the static state
+ * of the app and of its libraries starts over, and the manifest's init providers are installed
+ * before the application starts, as Android does and Robolectric does not.
+ */
+public class TestRalrilia extends Ralrilia {
+
+    @Override
+    public void onCreate() {
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstances", new HashMap<>());
+        ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "sMusicService", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "sBound", false);
+        sIsLogged = false;
+        isFirstRun = true;
+        sIabHelper = null;
+        sCanMakePurchase = false;
+        sAdvertisements = null;
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create("com.ralrilia.ralrilia.fra.firebaseinitprovider");
+        Robolectric.buildContentProvider(PicassoProvider.class).create("com.ralrilia.ralrilia.fra.com.squareup.picasso");
+        super.onCreate();
+    }
+}

@@ -1,0 +1,178 @@
+package com.ralrilia.ralrilia.us.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.v21.PlatformJobService;
+import com.ralrilia.ralrilia.us.data.services.MusicService;
+import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
+import com.ralrilia.ralrilia.us.ui.activities.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the app under Robolectric: runs the services the app starts, the jobs
+ * it schedules and the main looper, and starts the app from its launcher.
+ */
+public final class AndroidHost {
+
+    private static final long TIMEOUT_MS = 30000;
+
+    private AndroidHost() {
+    }
+
+    /**
+     * Runs the started IntentServices, the pending jobs and the main looper's due tasks once.
+     * Returns whether anything ran.
+     */
+    public static boolean step() {
+        boolean ran = false;
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = application.getNextStartedService()) != null) {
+            ran |= runService(intent);
+        }
+        JobManager jobManager = JobManager.instance();
+        for (JobRequest request : jobManager.getAllJobRequests()) {
+            Service service = Robolectric.buildService(PlatformJobService.class).create().get();
+            new JobProxy.Common(service, new JobCat("host"), request.getJobId()).executeJobRequest(request, null);
+            ran = true;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ran;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean runService(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(serviceClass)) {
+                return false;
+            }
+            Service service = Robolectric.buildService((Class<? extends Service>) serviceClass, intent).create().get();
+            ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
+                    ClassParameter.from(Intent.class, intent));
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Steps until the condition holds; the app's network calls and loaders answer on their own
+     * threads meanwhile.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if (!step()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets the app's background work finish: steps until nothing has run for a while.
+     */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + TIMEOUT_MS;
+        while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the app from its launcher: the splash screen, its downloads, then the activity that
+     * it opens once its 4 s have passed.
+     */
+    public static MainActivity launch() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        if (next == null || !splash.get().isFinishing()) {
+            throw new AssertionError("the splash screen did not open the next screen");
+        }
+        splash.pause().stop().destroy();
+        provideMusicService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle();
+        return main;
+    }
+
+    /**
+     * Answers MainActivity's bindService with a created MusicService, as Android would.
+     */
+    public static void provideMusicService() {
+        Service service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class),
+                service.onBind(new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+    }
+
+    /**
+     * The texts of the visible text views under the view, in layout order.
+     */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+}
