@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -36,6 +37,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 public final class ContentServer {
 
@@ -158,7 +160,7 @@ public final class ContentServer {
         SSLContext ssl = sslContext();
 
         HttpsServer backOffice = HttpsServer.create(new InetSocketAddress(loopback, 8443), 0);
-        backOffice.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        backOffice.setHttpsConfigurator(tls12(ssl));
         backOffice.createContext(API_ROOT, handler(this::api));
         backOffice.createContext(FILES_ROOT, handler(this::file));
         backOffice.createContext("/bandeaux/", handler(exchange -> image(exchange,
@@ -167,7 +169,7 @@ public final class ContentServer {
         mServers.add(backOffice);
 
         HttpsServer accounts = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-        accounts.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        accounts.setHttpsConfigurator(tls12(ssl));
         accounts.createContext(ACCOUNT_ROOT, handler(this::account));
         mServers.add(accounts);
 
@@ -179,6 +181,20 @@ public final class ContentServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+    }
+
+    /**
+     * TLS 1.2, which the app's file downloader (Ion) handshakes with.
+     */
+    private static HttpsConfigurator tls12(SSLContext ssl) {
+        return new HttpsConfigurator(ssl) {
+            @Override
+            public void configure(HttpsParameters parameters) {
+                SSLParameters sslParameters = ssl.getDefaultSSLParameters();
+                sslParameters.setProtocols(new String[]{"TLSv1.2"});
+                parameters.setSSLParameters(sslParameters);
+            }
+        };
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -125,8 +125,22 @@ public final class AndroidHost {
      * it opens once its 4 s have passed.
      */
     public static MainActivity launch() {
+        return openNext(startSplash());
+    }
+
+    /**
+     * The splash screen, started from the launcher, once the downloads it started are done.
+     */
+    public static ActivityController<SplashActivity> startSplash() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         settle();
+        return splash;
+    }
+
+    /**
+     * Lets the splash screen's 4 s pass and starts the activity it opens.
+     */
+    public static MainActivity openNext(ActivityController<SplashActivity> splash) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         if (next == null || !splash.get().isFinishing()) {
