@@ -1,5 +1,7 @@
 package com.ralrilia.ralrilia.us;
 
+import android.Manifest;
+
 import com.evernote.android.job.JobManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -9,6 +11,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -33,6 +36,9 @@ public class TestRalrilia extends Ralrilia {
         sIabHelper = null;
         sCanMakePurchase = false;
         sAdvertisements = null;
+        // the manifest's normal permissions, which Android grants at install
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
         FirebaseApp.clearInstancesForTest();
         Robolectric.buildContentProvider(FirebaseInitProvider.class).create("com.ralrilia.ralrilia.fra.firebaseinitprovider");
         Robolectric.buildContentProvider(PicassoProvider.class).create("com.ralrilia.ralrilia.fra.com.squareup.picasso");

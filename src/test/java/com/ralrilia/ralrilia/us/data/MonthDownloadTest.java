@@ -54,9 +54,13 @@ public class MonthDownloadTest {
         }
     }
 
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The only notification, after the others were cleared. */
     private Notification notification() {
-        List<Notification> notifications = shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return notifications.isEmpty() ? null : notifications.get(notifications.size() - 1);
+        return notifications().get(0);
     }
 
     private static String text(Notification notification) {
@@ -77,8 +81,12 @@ public class MonthDownloadTest {
         assertTrue(new File(mContext.getFilesDir(), mMonth.getCover().getPath() + "_small").exists());
         assertTrue(new File(mContext.getFilesDir(), "mediaChannels/ANDROID/FR/general/images/logo.png_small").exists());
 
-        Notification done = notification();
-        assertTrue(text(done), text(done).endsWith("est téléchargé."));
+        Notification done = null;
+        for (Notification notification : notifications()) {
+            if (text(notification).equals("Le numéro de " + mMonth.getMonth() + " est téléchargé.")) {
+                done = notification;
+            }
+        }
         assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
     }
 

@@ -92,13 +92,21 @@ public final class AndroidHost {
                 throw new AssertionError("timed out waiting for " + what);
             }
             if (!step()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+                pass20ms();
             }
         }
+    }
+
+    /**
+     * Lets 20 ms pass, on the clock of the app's loopers too.
+     */
+    private static void pass20ms() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /**
@@ -111,11 +119,7 @@ public final class AndroidHost {
             if (step()) {
                 quietSince = System.currentTimeMillis();
             } else {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+                pass20ms();
             }
         }
     }
