@@ -12,11 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
+import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.services.MusicService;
 import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
 import com.ralrilia.ralrilia.us.ui.activities.SplashActivity;
@@ -165,6 +170,63 @@ public final class AndroidHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class),
                 service.onBind(new Intent(RuntimeEnvironment.getApplication(), MusicService.class)));
+    }
+
+    /**
+     * The view of the home page that the pager shows.
+     */
+    public static View currentPage(MainActivity main) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
+                + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem()));
+        return page.getView();
+    }
+
+    /**
+     * Taps the shown text under the view, as a person would: the nearest view that takes the tap
+     * gets it. Then lets the app's work finish.
+     */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" shown in " + visibleTexts(root));
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Starts the activity that the given one asked for, as Android would.
+     */
+    public static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /**

@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralrilia.ralrilia.us.R;
@@ -45,11 +43,8 @@ public class AppLauncher {
                 System.out.println(view.getText());
             }
         }
-        ViewPager pager = main.findViewById(R.id.pager);
-        if (pager.getAdapter().getCount() > 0) {
-            Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
-                    + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem()));
-            for (String title : AndroidHost.visibleTexts(page.getView())) {
+        if (((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount() > 0) {
+            for (String title : AndroidHost.visibleTexts(AndroidHost.currentPage(main))) {
                 System.out.println("  - " + title);
             }
         }
