@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -25,6 +27,7 @@ import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.services.MusicService;
 import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
 import com.ralrilia.ralrilia.us.ui.activities.SplashActivity;
+import com.ralrilia.ralrilia.us.ui.dialogs.DatePickerDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -214,6 +217,19 @@ public final class AndroidHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Picks a date in the home screen's calendar; month counts from 0, as in Calendar.
+     */
+    public static void pickDate(MainActivity main, int year, int month, int day) {
+        main.findViewById(R.id.calendar).performClick();
+        settle();
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(DatePickerDialog.TAG);
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) picker.getDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /**
