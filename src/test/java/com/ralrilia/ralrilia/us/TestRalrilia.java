@@ -6,6 +6,7 @@ import com.evernote.android.job.JobManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.ralrilia.ralrilia.us.data.database.DatabaseHelper;
+import com.ralrilia.ralrilia.us.host.AndroidHost;
 import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -18,8 +19,9 @@ import java.util.HashMap;
 
 /**
  * Robolectric takes this class in place of Ralrilia. Each test is a new process: the static state
- * of the app and of its libraries starts over, and the manifest's init providers are installed
- * before the application starts, as Android does and Robolectric does not.
+ * of the app and of its libraries starts over, the manifest's init providers are installed before
+ * the application starts and its MusicService answers bindService, as Android does and
+ * Robolectric does not.
  */
 public class TestRalrilia extends Ralrilia {
 
@@ -43,5 +45,6 @@ public class TestRalrilia extends Ralrilia {
         Robolectric.buildContentProvider(FirebaseInitProvider.class).create("com.ralrilia.ralrilia.fra.firebaseinitprovider");
         Robolectric.buildContentProvider(PicassoProvider.class).create("com.ralrilia.ralrilia.fra.com.squareup.picasso");
         super.onCreate();
+        AndroidHost.provideMusicService();
     }
 }

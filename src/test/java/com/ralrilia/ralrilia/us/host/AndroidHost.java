@@ -24,10 +24,12 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.ralrilia.ralrilia.us.R;
+import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.services.MusicService;
 import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
 import com.ralrilia.ralrilia.us.ui.activities.SplashActivity;
 import com.ralrilia.ralrilia.us.ui.dialogs.DatePickerDialog;
+import com.ralrilia.ralrilia.us.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,10 +136,16 @@ public final class AndroidHost {
 
     /**
      * Starts the app from its launcher: the splash screen, its downloads, then the activity that
-     * it opens once its 4 s have passed.
+     * it opens once its 4 s have passed, and lets the current month's download end.
      */
     public static MainActivity launch() {
-        return openNext(startSplash());
+        MainActivity main = openNext(startSplash());
+        long monthId = Utils.getCurrentMonthId(main);
+        if (monthId > 0) {
+            waitFor("the current month's download", () -> DatabaseDirect.getMonth(main, monthId).getState() >= 3);
+            settle();
+        }
+        return main;
     }
 
     /**
@@ -159,14 +167,13 @@ public final class AndroidHost {
             throw new AssertionError("the splash screen did not open the next screen");
         }
         splash.pause().stop().destroy();
-        provideMusicService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         settle();
         return main;
     }
 
     /**
-     * Answers MainActivity's bindService with a created MusicService, as Android would.
+     * Answers bindService for the app's MusicService with a created one, as Android would.
      */
     public static void provideMusicService() {
         Service service = Robolectric.buildService(MusicService.class).create().get();
