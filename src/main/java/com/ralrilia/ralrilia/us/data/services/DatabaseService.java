@@ -116,7 +116,7 @@ public class DatabaseService extends IntentService {
                 // A resource without a path only loses its row. The result of the file delete is
                 // not checked.
                 if (!TextUtils.isEmpty(dr.getPath())) {
-                    File f = new File(dr.getPath());
+                    File f = new File(getFilesDir(), dr.getPath());
 
                     // Delete file
                     if (f.exists())
@@ -146,7 +146,7 @@ public class DatabaseService extends IntentService {
                 // Cover rows are matched by path rather than by id, so every resource row with
                 // that path is deleted.
                 if (month.getCover() != null && !TextUtils.isEmpty(month.getCover().getPath())) {
-                    File f = new File(month.getCover().getPath());
+                    File f = new File(getFilesDir(), month.getCover().getPath());
 
                     // Delete file
                     if (f.exists())
