@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.host.AndroidHost;
@@ -32,7 +33,7 @@ import contentserver.ContentServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountPromptTest {
 
-    private static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
+    private static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 

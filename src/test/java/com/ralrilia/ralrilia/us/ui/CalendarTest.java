@@ -3,7 +3,7 @@ package com.ralrilia.ralrilia.us.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -12,8 +12,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralrilia.ralrilia.us.R;
+import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.host.AndroidHost;
 import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
+import com.ralrilia.ralrilia.us.ui.dialogs.DatePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import contentserver.ContentServer;
 
@@ -49,9 +53,8 @@ public class CalendarTest {
     public void calendarOpensOnTheShownDayAndADayOfTheMonthMovesThePager() {
         mMain.findViewById(R.id.calendar).performClick();
         AndroidHost.settle();
-        DialogFragment picker = (DialogFragment) mMain.getSupportFragmentManager()
-                .findFragmentByTag(com.ralrilia.ralrilia.us.ui.dialogs.DatePickerDialog.TAG);
-        DatePicker shown = ((DatePickerDialog) picker.getDialog()).getDatePicker();
+        DialogFragment picker = (DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag(DatePickerDialog.TAG);
+        DatePicker shown = ((android.app.DatePickerDialog) picker.getDialog()).getDatePicker();
         assertEquals(mToday.get(Calendar.DAY_OF_MONTH), shown.getDayOfMonth());
         assertEquals(mToday.get(Calendar.MONTH), shown.getMonth());
         picker.dismiss();
@@ -72,8 +75,7 @@ public class CalendarTest {
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.button_log_in).getVisibility());
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.button_subscribe).getVisibility());
         String buy = ((TextView) mMain.findViewById(R.id.button_buy)).getText().toString();
-        assertTrue(buy, buy.startsWith("ACHETER " + new java.text.SimpleDateFormat("MMMM yyyy", java.util.Locale.FRANCE)
-                .format(next.getTime()).toUpperCase()));
+        assertTrue(buy, buy.startsWith("ACHETER " + new SimpleDateFormat("MMMM yyyy", Locale.FRANCE).format(next.getTime()).toUpperCase()));
 
         Calendar previous = monthsFromNow(-1);
         AndroidHost.pickDate(mMain, previous.get(Calendar.YEAR), previous.get(Calendar.MONTH), 5);
@@ -84,9 +86,9 @@ public class CalendarTest {
     @Test
     public void monthWithRightsSwitchesAndDownloads() {
         Calendar next = monthsFromNow(1);
-        android.content.ContentValues rights = new android.content.ContentValues();
+        ContentValues rights = new ContentValues();
         rights.put("state", 1);
-        mMain.getContentResolver().update(com.ralrilia.ralrilia.us.data.database.DatabaseContract.MonthEntry.CONTENT_URI, rights,
+        mMain.getContentResolver().update(DatabaseContract.MonthEntry.CONTENT_URI, rights,
                 "month_number = ? AND year = ?", new String[]{String.valueOf(next.get(Calendar.MONTH) + 1), String.valueOf(next.get(Calendar.YEAR))});
 
         AndroidHost.pickDate(mMain, next.get(Calendar.YEAR), next.get(Calendar.MONTH), 5);
