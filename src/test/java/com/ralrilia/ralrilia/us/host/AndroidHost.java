@@ -136,13 +136,14 @@ public final class AndroidHost {
 
     /**
      * Starts the app from its launcher: the splash screen, its downloads, then the activity that
-     * it opens once its 4 s have passed, and lets the current month's download end.
+     * it opens once its 4 s have passed, and lets the current month's download end and its days show.
      */
     public static MainActivity launch() {
         MainActivity main = openNext(startSplash());
         long monthId = Utils.getCurrentMonthId(main);
         if (monthId > 0) {
             waitFor("the current month's download", () -> DatabaseDirect.getMonth(main, monthId).getState() >= 3);
+            waitFor("the current month's days", () -> ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount() > 0);
             settle();
         }
         return main;
