@@ -163,9 +163,10 @@ public final class ContentServer {
         backOffice.setHttpsConfigurator(tls12(ssl));
         backOffice.createContext(API_ROOT, handler(this::api));
         backOffice.createContext(FILES_ROOT, handler(this::file));
-        backOffice.createContext("/bandeaux/", handler(exchange -> image(exchange,
-                exchange.getRequestURI().getPath().contains("plein_ecran") ? 600 : 728,
-                exchange.getRequestURI().getPath().contains("plein_ecran") ? 800 : 108)));
+        backOffice.createContext("/bandeaux/", handler(exchange -> {
+            boolean fullScreen = exchange.getRequestURI().getPath().contains("plein_ecran");
+            image(exchange, fullScreen ? 600 : 728, fullScreen ? 800 : 108);
+        }));
         mServers.add(backOffice);
 
         HttpsServer accounts = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);

@@ -1,30 +1,24 @@
 /*
- * Stand-in billing inventory (see IabHelper): the products' details and the purchases owned,
- * empty while no store answers.
+ * Stand-in billing inventory (see IabHelper): no store answers, so it holds no product details
+ * and owns no purchase.
  */
 package com.ralrilia.ralrilia.us.utils.iab;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Inventory {
 
-    private final Map<String, SkuDetails> mSkuMap = new HashMap<>();
-    private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
-
     public SkuDetails getSkuDetails(String sku) {
-        return mSkuMap.get(sku);
+        return null;
     }
 
     public Purchase getPurchase(String sku) {
-        return mPurchaseMap.get(sku);
+        return null;
     }
 
     public boolean hasPurchase(String sku) {
-        return mPurchaseMap.containsKey(sku);
+        return false;
     }
 
     public boolean hasDetails(String sku) {
-        return mSkuMap.containsKey(sku);
+        return false;
     }
 }

@@ -1,18 +1,16 @@
 /*
- * Stand-in billing purchase (see IabHelper): the token and time of an owned product.
+ * Stand-in billing purchase (see IabHelper): the token and time of an owned product. The stand-in
+ * never owns one, so both are empty.
  */
 package com.ralrilia.ralrilia.us.utils.iab;
 
 public class Purchase {
 
-    private String mToken;
-    private long mPurchaseTime;
-
     public String getToken() {
-        return mToken;
+        return null;
     }
 
     public long getPurchaseTime() {
-        return mPurchaseTime;
+        return 0;
     }
 }

@@ -1,13 +1,12 @@
 /*
- * Stand-in billing product details (see IabHelper): the product's formatted price.
+ * Stand-in billing product details (see IabHelper): the product's formatted price, which no store
+ * gives here.
  */
 package com.ralrilia.ralrilia.us.utils.iab;
 
 public class SkuDetails {
 
-    private String mPrice;
-
     public String getPrice() {
-        return mPrice;
+        return null;
     }
 }
