@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Robolectric takes this class in place of Ralrilia. Each test is a new process: the static state
  * of the app and of its libraries starts over, the manifest's init providers are installed before
  * the application starts and its MusicService answers bindService, as Android does and
- * Robolectric does not.
+ * Robolectric does not. A test's downloads end before the next test's app starts.
  */
 public class TestRalrilia extends Ralrilia {
 
@@ -46,5 +46,15 @@ public class TestRalrilia extends Ralrilia {
         Robolectric.buildContentProvider(PicassoProvider.class).create("com.ralrilia.ralrilia.fra.com.squareup.picasso");
         super.onCreate();
         AndroidHost.provideMusicService();
+    }
+
+    /**
+     * Called when the test ends. The downloads that the test started run on the libraries' threads,
+     * which outlive it: they end first, so that none writes into the next test's app.
+     */
+    @Override
+    public void onTerminate() {
+        AndroidHost.waitFor("the app's downloads to end", AndroidHost::downloadsEnded);
+        super.onTerminate();
     }
 }

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.ralrilia.ralrilia.us.R;
+import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.services.MusicService;
 import com.ralrilia.ralrilia.us.ui.activities.MainActivity;
@@ -135,8 +140,26 @@ public final class AndroidHost {
     }
 
     /**
+     * Whether the app's downloads have ended: no month is downloading (state 2) and no download
+     * notification is still in progress, each file having been written or having failed.
+     */
+    public static boolean downloadsEnded() {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
+                return false;
+            }
+        }
+        try (Cursor downloading = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DatabaseContract.MonthEntry.CONTENT_URI, null, "state = ?", new String[]{"2"}, null)) {
+            return downloading.getCount() == 0;
+        }
+    }
+
+    /**
      * Starts the app from its launcher: the splash screen, its downloads, then the activity that
-     * it opens once its 4 s have passed, and lets the current month's download end and its days show.
+     * it opens once its 4 s have passed, and lets the current month's days show and the downloads
+     * end.
      */
     public static MainActivity launch() {
         MainActivity main = openNext(startSplash());
@@ -145,6 +168,7 @@ public final class AndroidHost {
             waitFor("the current month's download", () -> DatabaseDirect.getMonth(main, monthId).getState() >= 3);
             waitFor("the current month's days", () -> ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount() > 0);
             settle();
+            waitFor("the downloads to end", AndroidHost::downloadsEnded);
         }
         return main;
     }
