@@ -27,6 +27,7 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
@@ -151,7 +152,7 @@ public final class AndroidHost {
             }
         }
         try (Cursor downloading = RuntimeEnvironment.getApplication().getContentResolver().query(
-                DatabaseContract.MonthEntry.CONTENT_URI, null, "state = ?", new String[]{"2"}, null)) {
+                DatabaseContract.MonthEntry.CONTENT_URI, null, "state = ?", new String[]{String.valueOf(Commons.MONTH_STATE_RIGHTS_DOWNLOADING)}, null)) {
             return downloading.getCount() == 0;
         }
     }
