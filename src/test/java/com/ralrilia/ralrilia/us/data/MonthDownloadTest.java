@@ -16,6 +16,7 @@ import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.model.Month;
+import com.ralrilia.ralrilia.us.data.services.DownloadService;
 import com.ralrilia.ralrilia.us.data.services.OtherDownloadService;
 import com.ralrilia.ralrilia.us.host.AndroidHost;
 import com.ralrilia.ralrilia.us.utils.Utils;
@@ -88,6 +89,18 @@ public class MonthDownloadTest {
             }
         }
         assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    @Test
+    public void monthStoredWithoutACoverTakesTheOneTheServerLists() {
+        ContentValues noCover = new ContentValues();
+        noCover.putNull("cover");
+        mContext.getContentResolver().update(DatabaseContract.MonthEntry.CONTENT_URI, noCover, "_id = ?",
+                new String[]{String.valueOf(mMonth.getId())});
+
+        DownloadService.initialDownload(mContext, false);
+        AndroidHost.waitFor("the month's cover", () -> DatabaseDirect.getMonth(mContext, mMonth.getId()).getCover() != null);
+        assertEquals(mMonth.getCover().getPath(), DatabaseDirect.getMonth(mContext, mMonth.getId()).getCover().getPath());
     }
 
     @Test

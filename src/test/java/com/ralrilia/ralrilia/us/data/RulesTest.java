@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.model.Day;
 import com.ralrilia.ralrilia.us.data.model.MiniPrayer;
+import com.ralrilia.ralrilia.us.data.model.Month;
+import com.ralrilia.ralrilia.us.data.model.Prayer;
 import com.ralrilia.ralrilia.us.data.model.helpers.MainResponse;
+import com.ralrilia.ralrilia.us.data.model.helpers.MonthsResponse;
 import com.ralrilia.ralrilia.us.data.model.helpers.Period;
 import com.ralrilia.ralrilia.us.utils.Utils;
 
@@ -21,13 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
- * The rules the jobs rest on: which month is current, how a month's content is read, how long a
- * subscription period lasts and which months a subscription unlocks.
+ * The rules the jobs rest on: which month is current, how a month's content is read, when a month
+ * starts, how stored rows are read back, how long a subscription period lasts and which months a
+ * subscription unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -134,5 +141,77 @@ public class RulesTest {
         assertEquals(1, DatabaseDirect.getMonth(mContext, later).getState());
         assertEquals(0, DatabaseDirect.getMonth(mContext, tooLate).getState());
         assertEquals(3, DatabaseDirect.getMonth(mContext, downloaded).getState());
+    }
+
+    @Test
+    public void monthStartsAtMidnightOnItsFirstDayInTheDevicesTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            Month month = Ralrilia.GSON.fromJson("{\"publicationPubliees\":{\"publicationPubliee\":[{\"month\":\"Mars\",\"monthNum\":3,\"year\":2026}]}}",
+                    MonthsResponse.class).getMonths().get(0);
+            Calendar midnight = Calendar.getInstance();
+            midnight.clear();
+            midnight.set(2026, Calendar.MARCH, 1);
+            assertEquals(midnight.getTimeInMillis(), month.getMonthTimestamp());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private long insert(Uri uri, ContentValues values) {
+        return Long.parseLong(mContext.getContentResolver().insert(uri, values).getLastPathSegment());
+    }
+
+    @Test
+    public void storedMonthsDaysAndPrayersReadBackEveryColumnTheySave() {
+        Month month = new Month();
+        month.setMonth("mars");
+        month.setProductId("fr_2026_3");
+        month.setMonthPrice("4,99 €");
+        month.setYear(2026);
+        month.setMonthNumber(3);
+        month.setPosition(2);
+        month.setUpdateTimestamp(1234L);
+        month.setId(insert(DatabaseContract.MonthEntry.CONTENT_URI, month.getContentValues()));
+        assertEquals(month.getContentValues(), DatabaseDirect.getMonth(mContext, month.getId()).getContentValues());
+
+        Day day = new Day();
+        day.setRalriliaId(7);
+        day.setMonthId(month.getId());
+        day.setDayOfMonth(4);
+        day.setMonthOfYear(3);
+        day.setYear(2026);
+        day.setUpdateTimestamp(1234L);
+        day.setId(insert(DatabaseContract.DayEntry.CONTENT_URI, day.getContentValues()));
+        assertEquals(day.getContentValues(), DatabaseDirect.getDay(mContext, 7, month.getId()).getContentValues());
+
+        Prayer prayer = new Prayer();
+        prayer.setRalriliaId(31);
+        prayer.setType(3);
+        prayer.setPosition(2);
+        prayer.setMonthId(month.getId());
+        prayer.setDayRalriliaId(7);
+        prayer.setParentPrayerRalriliaId(3);
+        prayer.setUpdateTimestamp(1234L);
+        prayer.setId(insert(DatabaseContract.PrayerEntry.CONTENT_URI, prayer.getContentValues()));
+        assertEquals(prayer.getContentValues(), DatabaseDirect.getPrayer(mContext, prayer.getId()).getContentValues());
+    }
+
+    @Test
+    public void relatedPrayersStayInStepWithTheirIdsWhenAnIdHasNoPrayer() {
+        MiniPrayer related = new MiniPrayer();
+        related.setType(1);
+        related.setTitle("Prière");
+        Prayer prayer = new Prayer();
+        prayer.setRalriliaId(31);
+        prayer.setMonthId(5);
+        prayer.setSubPrayers(Collections.singletonList(related));
+        insert(DatabaseContract.PrayerEntry.CONTENT_URI, prayer.getContentValues());
+
+        List<List<MiniPrayer>> lists = DatabaseDirect.getPrayersMenuInfo(mContext, 5, new long[]{30, 31});
+        assertEquals(2, lists.size());
+        assertTrue(lists.get(0).isEmpty());
+        assertEquals("Prière", lists.get(1).get(0).getTitle());
     }
 }

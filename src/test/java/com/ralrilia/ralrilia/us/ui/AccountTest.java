@@ -115,7 +115,7 @@ public class AccountTest {
     }
 
     @Test
-    public void wrongCredentialsShowTheSnackbar() {
+    public void wrongCredentialsShowTheSnackbarAndTheBackControlLeaves() {
         openLogin();
         fill(shown().getView(), MAIL, "mauvais", "");
         shown().getView().findViewById(R.id.button).performClick();
@@ -123,6 +123,10 @@ public class AccountTest {
 
         assertFalse(Ralrilia.sIsLogged);
         assertTrue(shown() instanceof LoginCreateFragment);
+
+        shown().getView().findViewById(R.id.back).performClick();
+        AndroidHost.settle();
+        assertTrue(shown() instanceof SettingsFragment);
     }
 
     @Test

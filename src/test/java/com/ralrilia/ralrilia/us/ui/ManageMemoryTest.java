@@ -2,15 +2,19 @@ package com.ralrilia.ralrilia.us.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
@@ -145,5 +149,16 @@ public class ManageMemoryTest {
         row(mNext).findViewById(R.id.action).performClick();
         AndroidHost.settle();
         assertTrue(shown() instanceof LoginCreateFragment);
+    }
+
+    @Test
+    public void cardBoundAgainToAMonthWithoutItsSmallCoverShowsNoCover() {
+        View card = row(mCurrent);
+        assertNotNull(((ImageView) card.findViewById(R.id.image)).getDrawable());
+        assertTrue(new File(mMain.getFilesDir(), mNext.getCover().getPath() + "_small").delete());
+
+        RecyclerView recycler = shown().getView().findViewById(R.id.recycler);
+        recycler.getAdapter().bindViewHolder(recycler.getChildViewHolder(card), recycler.getChildAdapterPosition(row(mNext)));
+        assertNull(((ImageView) card.findViewById(R.id.image)).getDrawable());
     }
 }

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.model.Month;
+import com.ralrilia.ralrilia.us.data.services.MusicService;
 import com.ralrilia.ralrilia.us.host.AndroidHost;
 import com.ralrilia.ralrilia.us.host.MediaStoreHost;
 import com.ralrilia.ralrilia.us.ui.activities.ArtCommentaryActivity;
@@ -49,8 +52,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import contentserver.ContentServer;
@@ -157,6 +162,34 @@ public class PrayerScreensTest {
         AndroidHost.tap(page, "Chant du jour");
         assertTrue(MainActivity.isPlaying());
         assertTrue(icon.isSelected());
+    }
+
+    @Test
+    public void audioPrayerWhoseFileIsMissingLeavesThePlayerFreeForTheNextAndForTheServiceEnd() {
+        MusicService service = ReflectionHelpers.getStaticField(MainActivity.class, "sMusicService");
+        MediaPlayer player = ReflectionHelpers.getField(service, "mPlayer");
+        // Calls that a real player refuses in its state fail here too.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(mContext.getFilesDir(), mFolder + "mp3/psaume_121.mp3").getPath()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertTrue(new File(mContext.getFilesDir(), mFolder + "mp3/psaume_22.mp3").delete());
+        AndroidHost.tap(AndroidHost.currentPage(mMain), "Psaumes chantés");
+
+        AndroidHost.tap(shown().getView(), "Psaume 22");
+        assertFalse(MainActivity.isPlaying());
+        mMain.onBackPressed();
+        AndroidHost.settle();
+        AndroidHost.tap(shown().getView(), "Psaume 22");
+        assertFalse(MainActivity.isPlaying());
+        mMain.onBackPressed();
+        AndroidHost.settle();
+        AndroidHost.tap(shown().getView(), "Psaume 121");
+        assertTrue(MainActivity.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(MainActivity.isPlaying());
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private static View findText(View root, String text) {

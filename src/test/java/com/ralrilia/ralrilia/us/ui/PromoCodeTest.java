@@ -3,12 +3,15 @@ package com.ralrilia.ralrilia.us.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.host.AndroidHost;
@@ -74,6 +77,22 @@ public class PromoCodeTest {
         mMain.onBackPressed();
         AndroidHost.settle();
         assertTrue(shown() instanceof SettingsFragment);
+    }
+
+    @Test
+    public void validCodeAnsweredWhileTheAppIsInTheBackgroundShowsItsScreenOnReturn() {
+        submit("BIENVENUE");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(mMain);
+        instrumentation.callActivityOnStop(mMain);
+        instrumentation.callActivityOnSaveInstanceState(mMain, new Bundle());
+
+        AndroidHost.waitFor("the promo screen", () -> shown() instanceof PromoCodeDisplayFragment);
+        instrumentation.callActivityOnRestart(mMain);
+        instrumentation.callActivityOnStart(mMain);
+        instrumentation.callActivityOnResume(mMain);
+        AndroidHost.settle();
+        assertEquals("Bienvenue ! Un mois de prière vous est offert.", ((TextView) shown().getView().findViewById(R.id.promo_text)).getText().toString());
     }
 
     @Test

@@ -340,16 +340,17 @@ public class DatabaseDirect {
         if(ralriliaId != null && ralriliaId.length > 0 && monthId > 0 && context != null) {
             prayersLists = new ArrayList<>();
             Cursor cursor = null;
-            // One query per id. Each id that has a matching row appends one inner list.
+            // One query per id. Each id appends one inner list, left empty when no row matches, so
+            // the lists stay in step with the ids.
             for(int i = 0; i < ralriliaId.length; i++) {
                 long magnId = ralriliaId[i];
+                prayersLists.add(new ArrayList<MiniPrayer>());
                 try {
                     cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, new String[]{"sub_prayers"},
                             "month_id" + " = ? AND " + "ralrilia_id" + " = ?",
                             new String[]{String.valueOf(monthId), String.valueOf(magnId)}, null);
                     if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                         Prayer prayer = Prayer.newInstance(cursor);
-                        prayersLists.add(new ArrayList<MiniPrayer>());
                         if (prayer != null && prayer.getSubPrayers() != null) {
                             // only sub-prayers of these types are shown in the menu
                             for (MiniPrayer p : prayer.getSubPrayers()) {

@@ -48,9 +48,9 @@ public class Day {
         String sYear = values.get("year");
         if (!TextUtils.isEmpty(sYear))
             day.year = Integer.parseInt(sYear);
-        sYear = values.get("year");
-        if (!TextUtils.isEmpty(sYear))
-            day.year = Integer.parseInt(sYear);
+        String sUpdateTimestamp = values.get("update_timestamp");
+        if (!TextUtils.isEmpty(sUpdateTimestamp))
+            day.updateTimestamp = Long.parseLong(sUpdateTimestamp);
         String sPrayers = values.get("prayers");
         // The prayers column holds a JSON array of MiniPrayer. Arrays.asList returns a fixed-size
         // list, so add or remove on it throws.

@@ -58,6 +58,12 @@ public class Month {
         String sNo = values.get("no");
         if (!TextUtils.isEmpty(sNo))
             month.no = Integer.parseInt(sNo);
+        String sPosition = values.get("position");
+        if (!TextUtils.isEmpty(sPosition))
+            month.position = Integer.parseInt(sPosition);
+        String sUpdateTimestamp = values.get("update_timestamp");
+        if (!TextUtils.isEmpty(sUpdateTimestamp))
+            month.updateTimestamp = Long.parseLong(sUpdateTimestamp);
         // cover and special_menu hold JSON written by getContentValues, read back with the shared
         // Gson instance.
         String sCover = values.get("cover");

@@ -46,9 +46,15 @@ public class Prayer extends MiniPrayer {
         String sParentPrayer = values.get("parent_prayer_ralrilia_id");
         if (!TextUtils.isEmpty(sParentPrayer))
             prayer.parentPrayerRalriliaId = Long.parseLong(sParentPrayer);
-        String sParentPrayerId = values.get("parent_prayer_ralrilia_id");
-        if (!TextUtils.isEmpty(sParentPrayerId))
-            prayer.parentPrayerRalriliaId = Long.parseLong(sParentPrayerId);
+        String sType = values.get("type");
+        if (!TextUtils.isEmpty(sType))
+            prayer.type = Integer.parseInt(sType);
+        String sPosition = values.get("position");
+        if (!TextUtils.isEmpty(sPosition))
+            prayer.position = Integer.parseInt(sPosition);
+        String sUpdateTimestamp = values.get("update_timestamp");
+        if (!TextUtils.isEmpty(sUpdateTimestamp))
+            prayer.updateTimestamp = Long.parseLong(sUpdateTimestamp);
         // sub_prayers holds a JSON array of MiniPrayer. The resulting list is fixed-size, so add
         // or remove on it throws.
         String sSubPrayers = values.get("sub_prayers");

@@ -608,7 +608,7 @@ public class DownloadService extends IntentService {
             position++;
             if (oldMonth != null) {
                 month.setId(oldMonth.getId());
-                Cover cover = oldMonth.getCover();
+                Cover cover = oldMonth.getCover() != null ? oldMonth.getCover() : month.getCover();
                 if (month.getCover() != null) {
                     cover.setServerTime(month.getCover().getServerTime());
                 }

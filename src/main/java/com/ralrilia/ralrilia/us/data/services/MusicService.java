@@ -38,6 +38,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     // Media player
     private MediaPlayer mPlayer;
     private MiniPrayer mMiniPrayer;
+    private boolean mPrepared;
 
     // Binder
     private final IBinder mBinder = new LocalBinder();
@@ -65,9 +66,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         // Stop music if some prayer is playing
         if (mMiniPrayer != null) {
             // stop then reset returns the player to idle. setDataSource can only be called from
-            // that state.
-            mPlayer.stop();
+            // that state. A player left idle (file missing, data source failed) cannot be stopped.
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
             mPlayer.reset();
+            mPrepared = false;
         }
 
         // Replaced even if the file is missing. In that case getCurrent returns a prayer that is
@@ -92,7 +96,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void resume() {
-        mPlayer.start();
+        // A player left idle (file missing, data source failed) cannot start: the prayer is
+        // played again from its file instead.
+        if (mPrepared) {
+            mPlayer.start();
+        } else {
+            play(mMiniPrayer);
+        }
     }
 
     /**********************************************************************************************/
@@ -109,6 +119,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         mPlayer.stop();
         mPlayer.reset();
+        mPrepared = false;
         // The player is already reset, so clearing the prayer stops the next play() from stopping
         // and resetting it again.
         mMiniPrayer = null;
@@ -131,13 +142,16 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mPlayer.stop();
+        if (mPlayer.isPlaying()) {
+            mPlayer.stop();
+        }
         // After release the player cannot be reused. Any later call on this service fails.
         mPlayer.release();
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        mPrepared = true;
         mPlayer.start();
     }
 }

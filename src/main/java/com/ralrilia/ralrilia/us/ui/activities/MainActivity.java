@@ -439,6 +439,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 findViewById(R.id.no_access_layout).setVisibility(View.GONE);
                 findViewById(R.id.loading_layout).setVisibility(View.VISIBLE);
 
+                // The previous month's loader is destroyed, so its cursor is not kept open.
+                LoaderManager.getInstance(this).destroyLoader(getLoaderId());
                 mCurrentMonthId = monthId;
                 mCurrentMonth = DatabaseDirect.getMonth(this, monthId);
 

@@ -68,11 +68,11 @@ public class MonthsResponse {
 
             month.setCover(cover);
 
-            // Clearing to the epoch first zeroes the time fields, so the timestamp is midnight on
+            // Clearing the fields first zeroes the time of day, so the timestamp is midnight on
             // the first of the month in the default time zone. monthNum is 1-based and Calendar
             // months are 0-based: 3 becomes Calendar.MARCH.
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(0);
+            c.clear();
             c.set(year, monthNum - 1, 1);
 
             month.setMonthTimestamp(c.getTimeInMillis());

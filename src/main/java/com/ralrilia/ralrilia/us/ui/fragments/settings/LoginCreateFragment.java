@@ -329,6 +329,10 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.back:
+                getActivity().onBackPressed();
+                break;
+
             case R.id.button:
                 loginCreate();
                 break;

@@ -271,7 +271,9 @@ public class ManageMemoryFragment extends BaseFragment implements LoaderManager.
                 });
 
                 // The cover is read from the "_small" file next to the cover path in the app files
-                // dir. A missing file or a failed decode leaves the ImageView unchanged.
+                // dir. A missing file or a failed decode leaves the ImageView empty, not showing the
+                // cover of the month a recycled card was bound to before.
+                ((ImageView) view.findViewById(R.id.image)).setImageDrawable(null);
                 if (month.getCover() != null && !TextUtils.isEmpty(month.getCover().getPath())) {
                     File file = new File(getActivity().getFilesDir(), month.getCover().getPath() + "_small");
                     if (file.exists()) {

@@ -142,8 +142,9 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
 
         hideKeyboard();
 
+        final String code = mPromoText.getText().toString();
         RestClient.getCreateAccount()
-                .checkPromoCode(mPromoText.getText().toString())
+                .checkPromoCode(code)
                 .enqueue(new Callback<PromoCodeResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<PromoCodeResponse> call, Response<PromoCodeResponse> response) {
@@ -154,9 +155,8 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                                 Snackbar.make(getView(), "Error", Snackbar.LENGTH_LONG).show();
                             } else {
                                 if (response.body().isCorrect()) {
-                                    // The code is taken from the field's text at reply time and
-                                    // stored globally before the login starts.
-                                    Ralrilia.PROMO_CODE = mPromoText.getText().toString();
+                                    // The code sent is stored globally before the login starts.
+                                    Ralrilia.PROMO_CODE = code;
 
                                     DownloadService.loginUserFromSave(getActivity());
 
@@ -165,7 +165,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                                             .setCustomAnimations(R.anim.enter_children, R.anim.exit_parent, R.anim.enter_parent, R.anim.exit_children)
                                             .replace(R.id.container, PromoCodeDisplayFragment.newInstance(response.body()), PromoCodeDisplayFragment.TAG)
                                             .addToBackStack(null)
-                                            .commit();
+                                            .commitAllowingStateLoss();
                                 } else {
                                     // The server's error message is shown as given.
                                     Snackbar.make(getView(), response.body().getErrorMessage(), Snackbar.LENGTH_LONG).show();
