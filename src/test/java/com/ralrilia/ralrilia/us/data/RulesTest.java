@@ -41,6 +41,11 @@ public class RulesTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
+    /** Stores the row; returns its id. */
+    private long insert(Uri uri, ContentValues values) {
+        return Long.parseLong(mContext.getContentResolver().insert(uri, values).getLastPathSegment());
+    }
+
     /** Stores a month that many months from now, in the state given; returns its id. */
     private long month(int fromNow, int state) {
         Calendar calendar = Calendar.getInstance();
@@ -54,7 +59,7 @@ public class RulesTest {
         values.put("month_number", calendar.get(Calendar.MONTH) + 1);
         values.put("month_timestamp", calendar.getTimeInMillis());
         values.put("state", state);
-        return Long.parseLong(mContext.getContentResolver().insert(DatabaseContract.MonthEntry.CONTENT_URI, values).getLastPathSegment());
+        return insert(DatabaseContract.MonthEntry.CONTENT_URI, values);
     }
 
     private void setState(long id, int state) {
@@ -157,10 +162,6 @@ public class RulesTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    private long insert(Uri uri, ContentValues values) {
-        return Long.parseLong(mContext.getContentResolver().insert(uri, values).getLastPathSegment());
     }
 
     @Test
