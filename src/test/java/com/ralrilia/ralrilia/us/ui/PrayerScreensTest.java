@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralrilia.ralrilia.us.R;
@@ -188,8 +190,15 @@ public class PrayerScreensTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(MainActivity.isPlaying());
+        // Leaving the screen unbinds the service, and Android then destroys it. The menu rows of the
+        // next screen may ask before that screen's service is connected.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(mMain);
+        instrumentation.callActivityOnStop(mMain);
+        instrumentation.callActivityOnDestroy(mMain);
         service.onDestroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(MainActivity.isPlaying());
     }
 
     private static View findText(View root, String text) {

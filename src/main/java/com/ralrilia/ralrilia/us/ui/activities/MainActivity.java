@@ -302,6 +302,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (sBound) {
             unbindService(sConnection);
             sBound = false;
+            // Android destroys the unbound service and releases its player, so the static methods
+            // wait for the next connection.
+            sMusicService = null;
         }
     }
 
