@@ -155,13 +155,13 @@ public class Commons extends CommonsBase{
     public static final String FCM_URL = "url";
 
     // broadcast actions
-    public static final String BROADCAST_OTHER_RESOURCES_DOWNLOADED = "com.ralrilia.ralrilia.fra" + "other_resources_downloaded";
-    public static final String BROADCAST_ADS_DOWNLOADED = "com.ralrilia.ralrilia.fra" + "ads_downloaded";
-    public static final String BROADCAST_USER_LOGGED = "com.ralrilia.ralrilia.fra" + "user_logged";
-    public static final String BROADCAST_USER_NOT_LOGGED = "com.ralrilia.ralrilia.fra" + "user_not_logged";
+    public static final String BROADCAST_OTHER_RESOURCES_DOWNLOADED = BuildConfig.APPLICATION_ID + "other_resources_downloaded";
+    public static final String BROADCAST_ADS_DOWNLOADED = BuildConfig.APPLICATION_ID + "ads_downloaded";
+    public static final String BROADCAST_USER_LOGGED = BuildConfig.APPLICATION_ID + "user_logged";
+    public static final String BROADCAST_USER_NOT_LOGGED = BuildConfig.APPLICATION_ID + "user_not_logged";
 
-    public static final String BROADCAST_DOWNLOAD_MONTH_ERROR = "com.ralrilia.ralrilia.fra" + "download_month_error";
-    public static final String BROADCAST_CURRENT_MONTH_CHANGED = "com.ralrilia.ralrilia.fra" + "current_month_changed";
+    public static final String BROADCAST_DOWNLOAD_MONTH_ERROR = BuildConfig.APPLICATION_ID + "download_month_error";
+    public static final String BROADCAST_CURRENT_MONTH_CHANGED = BuildConfig.APPLICATION_ID + "current_month_changed";
 
     //Play Market name
     public static final String ANDROID_PUBLISHER_NAME = "Ralrilia";

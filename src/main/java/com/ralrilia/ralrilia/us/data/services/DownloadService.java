@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.communication.RestClient;
@@ -278,7 +279,7 @@ public class DownloadService extends IntentService {
     private static void sendMonthErrorBroadcast(Context context, long monthId) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
-        intent.setAction("com.ralrilia.ralrilia.fradownload_month_error");
+        intent.setAction(Commons.BROADCAST_DOWNLOAD_MONTH_ERROR);
         intent.putExtra("month_id", monthId);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -289,7 +290,7 @@ public class DownloadService extends IntentService {
                 Response<MonthsResponse> response = RestClient.get().getMonthsAvailable().execute();
                 if (response != null && response.body() != null) {
                     proceedWithAvailableMonths(this, response.body());
-                    Utils.sendBroadcast(this, "com.ralrilia.ralrilia.fracurrent_month_changed");
+                    Utils.sendBroadcast(this, Commons.BROADCAST_CURRENT_MONTH_CHANGED);
                 }
                 else if (response.errorBody() != null) {
                     String errorBody = response.errorBody().string();
@@ -372,7 +373,7 @@ public class DownloadService extends IntentService {
             proceedWithLogin(context, checkSubscription.getSubscriptions(), login, password);
         }
 
-        Utils.sendBroadcast(context, "com.ralrilia.ralrilia.fracurrent_month_changed");
+        Utils.sendBroadcast(context, Commons.BROADCAST_CURRENT_MONTH_CHANGED);
 
         if (isNewMonthChecking) {
             Calendar calendar = Calendar.getInstance();

@@ -400,7 +400,7 @@ public class OtherDownloadService extends IntentService {
                                         }
                                     } else {
                                         Utils.sendBroadcast(context,
-                                                "com.ralrilia.ralrilia.fraother_resources_downloaded");
+                                                Commons.BROADCAST_OTHER_RESOURCES_DOWNLOADED);
 
                                         if (errorPathList.size() > 0) {
                                             Utils.makeSimpleNotification(context,
@@ -484,7 +484,7 @@ public class OtherDownloadService extends IntentService {
     private void handleTopicsMessaging() {
         // Push stays enabled when the preference was never set.
         boolean isPushEnabled = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("settings.notifications", true);
-        subscribeToPush("ralrilia_android_fr", isPushEnabled);
+        subscribeToPush(Commons.FCM_TOPICS_MESSAGING_PREFIX + Commons.PUSH_TOPIC_POSTFIX, isPushEnabled);
     }
 
     private void subscribeToPush(String topicName, boolean isPushEnabled) {
@@ -510,7 +510,7 @@ public class OtherDownloadService extends IntentService {
                     // Replaces the whole ad list, and listeners are told through the broadcast. An
                     // empty body keeps the previous list.
                     Ralrilia.sAdvertisements = response.body().getAdvertisements();
-                    Utils.sendBroadcast(OtherDownloadService.this, "com.ralrilia.ralrilia.fraads_downloaded");
+                    Utils.sendBroadcast(OtherDownloadService.this, Commons.BROADCAST_ADS_DOWNLOADED);
                 } else {
                     Log.w(TAG, "failure - handleAds - empty body");
                 }

@@ -217,21 +217,21 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.ralrilia.ralrilia.fracurrent_month_changed")) {
+                if (intent.getAction().equals(Commons.BROADCAST_CURRENT_MONTH_CHANGED)) {
                     // An already-shown month is never replaced by this broadcast. It only fills
                     // the screen when no month was known at start.
                     if (mCurrentMonthId == -1) {
                         handleMonthChange(Utils.getCurrentMonthId(MainActivity.this));
                     }
-                } else if (intent.getAction().equals("com.ralrilia.ralrilia.fraother_resources_downloaded")) {
+                } else if (intent.getAction().equals(Commons.BROADCAST_OTHER_RESOURCES_DOWNLOADED)) {
                     setCover();
-                } else if (intent.getAction().equals("com.ralrilia.ralrilia.fraads_downloaded")) {
+                } else if (intent.getAction().equals(Commons.BROADCAST_ADS_DOWNLOADED)) {
                     setAds();
-                } else if (intent.getAction().equals("com.ralrilia.ralrilia.frauser_logged")) {
+                } else if (intent.getAction().equals(Commons.BROADCAST_USER_LOGGED)) {
                     if (mDateSet > 0) {
                         onDateSet(mDateSet);
                     }
-                } else if (intent.getAction().equals("com.ralrilia.ralrilia.fradownload_month_error")) {
+                } else if (intent.getAction().equals(Commons.BROADCAST_DOWNLOAD_MONTH_ERROR)) {
                     long id = intent.getLongExtra("month_id", -1);
 
                     // A failure for another month must not hide the loading state of the one
@@ -495,11 +495,11 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onStart();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ralrilia.ralrilia.fracurrent_month_changed");
-        filter.addAction("com.ralrilia.ralrilia.fradownload_month_error");
-        filter.addAction("com.ralrilia.ralrilia.fraother_resources_downloaded");
-        filter.addAction("com.ralrilia.ralrilia.frauser_logged");
-        filter.addAction("com.ralrilia.ralrilia.fraads_downloaded");
+        filter.addAction(Commons.BROADCAST_CURRENT_MONTH_CHANGED);
+        filter.addAction(Commons.BROADCAST_DOWNLOAD_MONTH_ERROR);
+        filter.addAction(Commons.BROADCAST_OTHER_RESOURCES_DOWNLOADED);
+        filter.addAction(Commons.BROADCAST_USER_LOGGED);
+        filter.addAction(Commons.BROADCAST_ADS_DOWNLOADED);
 
         // Registered only between onStart and onStop. Broadcasts sent while the activity is
         // stopped are not received.

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.model.Month;
@@ -87,9 +88,9 @@ public class SplashActivity extends BaseActivity {
         mServiceFeedbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.ralrilia.ralrilia.fracurrent_month_changed")) {
+                if (intent.getAction().equals(Commons.BROADCAST_CURRENT_MONTH_CHANGED)) {
                     handleMonthChange();
-                } else if (intent.getAction().equals("com.ralrilia.ralrilia.fraother_resources_downloaded")) {
+                } else if (intent.getAction().equals(Commons.BROADCAST_OTHER_RESOURCES_DOWNLOADED)) {
                     handleDisplayCover();
                 }
             }
@@ -103,8 +104,8 @@ public class SplashActivity extends BaseActivity {
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ralrilia.ralrilia.fracurrent_month_changed");
-        intentFilter.addAction("com.ralrilia.ralrilia.fraother_resources_downloaded");
+        intentFilter.addAction(Commons.BROADCAST_CURRENT_MONTH_CHANGED);
+        intentFilter.addAction(Commons.BROADCAST_OTHER_RESOURCES_DOWNLOADED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mServiceFeedbackReceiver, intentFilter);
 
         // Close after 4 s, cover check after 1 s. onStop removes both, so leaving early cancels

@@ -26,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.communication.RestClient;
@@ -294,7 +295,7 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
         mServiceFeedbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.ralrilia.ralrilia.frauser_logged")) {
+                if (intent.getAction().equals(Commons.BROADCAST_USER_LOGGED)) {
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).updatePossiblyHP();
 
@@ -318,7 +319,7 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
                         getActivity().finish();
                     }
 
-                } else if (intent.getAction().equals("com.ralrilia.ralrilia.frauser_not_logged")) {
+                } else if (intent.getAction().equals(Commons.BROADCAST_USER_NOT_LOGGED)) {
                     Snackbar.make(getView(), R.string.settings_wrong_login_password,
                             Snackbar.LENGTH_LONG).show();
                 }
@@ -494,8 +495,8 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
         // run.
         if (mServiceFeedbackReceiver != null) {
             IntentFilter bootStatusIntentFilter = new IntentFilter();
-            bootStatusIntentFilter.addAction("com.ralrilia.ralrilia.frauser_logged");
-            bootStatusIntentFilter.addAction("com.ralrilia.ralrilia.frauser_not_logged");
+            bootStatusIntentFilter.addAction(Commons.BROADCAST_USER_LOGGED);
+            bootStatusIntentFilter.addAction(Commons.BROADCAST_USER_NOT_LOGGED);
 
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver
                     (mServiceFeedbackReceiver, bootStatusIntentFilter);
