@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.model.Month;
@@ -170,7 +171,7 @@ public class BackgroundUpdateReceiver extends BroadcastReceiver {
                     final Month monthCurrent =
                             DatabaseDirect.getMonth(context, currentMonth, currentYear);
                     // A month is (re)downloaded when missing or in state 1
-                    if (monthCurrent == null || monthCurrent.getState() == 1) {
+                    if (monthCurrent == null || monthCurrent.getState() == Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED) {
                         InitialDownloadJob.scheduleJob();
                     } else if (dateDay >= CHECK_NEW_MONTH_DAY){
                         int nextMonthNumber = currentMonth + 1;
@@ -182,7 +183,7 @@ public class BackgroundUpdateReceiver extends BroadcastReceiver {
                         }
                         final Month monthNext =
                                 DatabaseDirect.getMonth(context, nextMonthNumber, currentYear);
-                        if (monthNext == null || monthNext.getState() == 1) {
+                        if (monthNext == null || monthNext.getState() == Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED) {
                             InitialDownloadJob.scheduleJob();
                         }
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.data.model.Day;
 import com.ralrilia.ralrilia.us.data.model.DownloadResource;

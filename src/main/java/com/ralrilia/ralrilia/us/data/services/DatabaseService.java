@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
 import android.text.TextUtils;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.database.DatabaseHelper;
@@ -160,7 +161,7 @@ public class DatabaseService extends IntentService {
         } else {
             // Keeps the month row and changes only its state column, set to 1.
             ContentValues cv = new ContentValues();
-            cv.put("state", 1);
+            cv.put("state", Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED);
             db.update("month", cv, "_id = ?", new String[]{String.valueOf(monthId)});
         }
 

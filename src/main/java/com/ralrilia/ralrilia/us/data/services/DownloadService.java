@@ -102,7 +102,7 @@ public class DownloadService extends IntentService {
         long monthId = Utils.getCurrentMonthId(context);
         if (monthId > 0) {
             Month currentMonth = DatabaseDirect.getMonth(context, monthId);
-            if (currentMonth.getState() == 1) {
+            if (currentMonth.getState() == Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED) {
                 downloadMonthDirectly(context, monthId, false);
             }
             else {
@@ -128,7 +128,7 @@ public class DownloadService extends IntentService {
             final String resourceMonthPath = year + "_" + month.getMonthNumber();
 
             ContentValues values = new ContentValues();
-            values.put("state", 2);
+            values.put("state", Commons.MONTH_STATE_RIGHTS_DOWNLOADING);
             context.getContentResolver().update(DatabaseContract.MonthEntry.CONTENT_URI, values, "_id = ? ", new String[]{String.valueOf(monthId)});
 
             RestClient.get().getMonth(monthString, year, month.isFreeVersion()).enqueue(new Callback<MainResponse>() {
@@ -255,7 +255,7 @@ public class DownloadService extends IntentService {
                         Exception exception = new NetworkErrorException("failure - downloadMonthResources - empty body " + monthString + " " + year + " FR");
                         Utils.handleException(exception);
                         ContentValues values = new ContentValues();
-                        values.put("state", 1);
+                        values.put("state", Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED);
                         context.getContentResolver().update(DatabaseContract.MonthEntry.CONTENT_URI, values, "_id = ? ", new String[]{String.valueOf(monthId)});
                         sendMonthErrorBroadcast(context, monthId);
                     }
@@ -268,7 +268,7 @@ public class DownloadService extends IntentService {
                     Exception exception = new NetworkErrorException("failure - downloadMonthResources " + monthString + " " + year + " FR " + t.toString());
                     Utils.handleException(exception);
                     ContentValues values = new ContentValues();
-                    values.put("state", 1);
+                    values.put("state", Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED);
                     context.getContentResolver().update(DatabaseContract.MonthEntry.CONTENT_URI, values, "_id = ? ", new String[]{String.valueOf(monthId)});
                     sendMonthErrorBroadcast(context, monthId);
                 }
@@ -383,7 +383,7 @@ public class DownloadService extends IntentService {
             Month currentMonth = DatabaseDirect.getMonth(context, monthNumber, year);
             boolean automaticDownload = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("settings.automatic_download", false);
 
-            if (currentMonth != null && currentMonth.getState() == 1) {
+            if (currentMonth != null && currentMonth.getState() == Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED) {
                 if (automaticDownload) {
                     DownloadMonthJob.scheduleJob(currentMonth.getId(), false);
                 }
@@ -401,7 +401,7 @@ public class DownloadService extends IntentService {
                     nextMonthYear += 1;
                 }
                 Month nextMonth = DatabaseDirect.getMonth(context, nextMonthNumber, nextMonthYear);
-                if (nextMonth != null && nextMonth.getState() == 1) {
+                if (nextMonth != null && nextMonth.getState() == Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED) {
                     if (automaticDownload) {
                         DownloadMonthJob.scheduleJob(nextMonth.getId(), false);
                     }
@@ -614,14 +614,14 @@ public class DownloadService extends IntentService {
                     cover.setServerTime(month.getCover().getServerTime());
                 }
                 month.setCover(cover);
-                if (oldMonth.getState() != 2) {
+                if (oldMonth.getState() != Commons.MONTH_STATE_RIGHTS_DOWNLOADING) {
                     month.setState(oldMonth.getState());
                 }
                 else {
-                    month.setState(1);
+                    month.setState(Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED);
                 }
-                if (oldMonth.getServerTime() != month.getServerTime() && oldMonth.getState() == 3) {
-                    month.setState(4);
+                if (oldMonth.getServerTime() != month.getServerTime() && oldMonth.getState() == Commons.MONTH_STATE_RIGHTS_DOWNLOADED) {
+                    month.setState(Commons.MONTH_STATE_RIGHTS_DOWNLOADED_CAN_BE_UPDATED);
                 }
                 month.setSpecialMenu(oldMonth.getSpecialMenu());
                 month.setMonthPrice(oldMonth.getMonthPrice());

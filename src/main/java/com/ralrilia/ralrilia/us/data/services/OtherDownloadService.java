@@ -370,7 +370,7 @@ public class OtherDownloadService extends IntentService {
                                         // The month is set to state 3 once every resource has
                                         // reported, even if some failed. The failure count only
                                         // shows up in the notification.
-                                        cv.put("state", 3);
+                                        cv.put("state", Commons.MONTH_STATE_RIGHTS_DOWNLOADED);
                                         context.getContentResolver().update(
                                                 DatabaseContract.MonthEntry.CONTENT_URI,
                                                 cv,

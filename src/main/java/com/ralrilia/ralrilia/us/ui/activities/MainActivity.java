@@ -449,9 +449,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // State 1 starts a download. State 4 offers an update through Settings. Other
                 // states just load their days.
-                if (mCurrentMonth.getState() == 1) {
+                if (mCurrentMonth.getState() == Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED) {
                     DownloadService.downloadMonth(this, mCurrentMonthId);
-                } else if (mCurrentMonth.getState() == 4) {
+                } else if (mCurrentMonth.getState() == Commons.MONTH_STATE_RIGHTS_DOWNLOADED_CAN_BE_UPDATED) {
                     // The duration is 10000 ms, and the max-lines change keeps the long message
                     // from being cut off.
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.main_view), R.string.settings_manage_month_can_be_updated, 10000);

@@ -154,7 +154,7 @@ public class ManageMemoryFragment extends BaseFragment implements LoaderManager.
 
                     // A state above 1 counts as downloaded. For example, states 2, 3 and 4 go to
                     // the first group, and 1 or lower goes to the second.
-                    if (month.getState() > 1) {
+                    if (month.getState() > Commons.MONTH_STATE_RIGHTS_NOT_DOWNLOADED) {
                         downloadedMonths.add(month);
                     } else {
                         notDownloadedMonths.add(month);
