@@ -316,7 +316,7 @@ public class DatabaseDirect {
                         // only sub-prayers of these types are shown in the menu
                         for(MiniPrayer p : prayer.getSubPrayers()){
                             // Only these four type values are kept, and null entries are skipped.
-                            if(p != null && (p.getType() == 2 ||  p.getType() == 5 || p.getType() == 4 || p.getType() == 1)){
+                            if(p != null && (p.getType() == Commons.PRAYER_MENU || p.getType() == Commons.PRAYER_MENU_MP3 || p.getType() == Commons.PRAYER_PDF || p.getType() == Commons.PRAYER_HTML)){
                                 prayers.add(p);
                             }
                         }
@@ -356,7 +356,7 @@ public class DatabaseDirect {
                             // only sub-prayers of these types are shown in the menu
                             for (MiniPrayer p : prayer.getSubPrayers()) {
                                 // Same type filter as getPrayerMenuInfo; keep the two in step.
-                                if (p != null && (p.getType() == 2 || p.getType() == 5 || p.getType() == 4 || p.getType() == 1)) {
+                                if (p != null && (p.getType() == Commons.PRAYER_MENU || p.getType() == Commons.PRAYER_MENU_MP3 || p.getType() == Commons.PRAYER_PDF || p.getType() == Commons.PRAYER_HTML)) {
                                     prayersLists.get(i).add(p);
                                 }
                             }

@@ -1,5 +1,6 @@
 package com.ralrilia.ralrilia.us.data.model;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.R;
 
 /**
@@ -7,16 +8,16 @@ import com.ralrilia.ralrilia.us.R;
  * resource.
  */
 public enum PrayerType {
-    PDF(1250,4, R.drawable.arrow_gray_small),
-    MENU(1251, 2, R.drawable.more_icon),
+    PDF(1250, Commons.PRAYER_PDF, R.drawable.arrow_gray_small),
+    MENU(1251, Commons.PRAYER_MENU, R.drawable.more_icon),
     /**
      * Item.getType in MainResponse gives this value to a MENU whose first child is MP3, rather
      * than finding it by id.
      */
-    MENU_MP3(Integer.MIN_VALUE, 5, R.drawable.music_icon),//menu that contains mp3 files
-    HTML(1252,1, R.drawable.arrow_gray_small),
-    MP3(1253, 3, R.drawable.play_icon),
-    ART_COMMENTARY(444700, 6, R.drawable.art_commentary_icon);
+    MENU_MP3(Integer.MIN_VALUE, Commons.PRAYER_MENU_MP3, R.drawable.music_icon),//menu that contains mp3 files
+    HTML(1252, Commons.PRAYER_HTML, R.drawable.arrow_gray_small),
+    MP3(1253, Commons.PRAYER_MP3, R.drawable.play_icon),
+    ART_COMMENTARY(444700, Commons.PRAYER_ART_COMMENTARY, R.drawable.art_commentary_icon);
 
     private int id;
     private int value;

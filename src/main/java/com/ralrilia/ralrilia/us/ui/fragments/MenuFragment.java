@@ -193,7 +193,7 @@ public class MenuFragment extends BaseFragment {
                         // Type codes: 1 prayer page, 4 PDF, 2 and 5 submenu, 3 audio, 6 art
                         // comment. Any other code ignores the tap.
                         switch (miniPrayer.getType()) {
-                            case 1:
+                            case Commons.PRAYER_HTML:
                                 // Opens only when the prayer file is reported downloaded;
                                 // otherwise a short toast is shown and nothing opens.
                                 if (DatabaseDirect.isPrayerDownloaded(getActivity(), miniPrayer.getFileName())) {
@@ -206,7 +206,7 @@ public class MenuFragment extends BaseFragment {
                                             Toast.LENGTH_SHORT).show();
                                 }
                                 break;
-                            case 4:
+                            case Commons.PRAYER_PDF:
                                 if (DatabaseDirect.isPrayerDownloaded(getActivity(), miniPrayer.getFileName())) {
                                     // The stat path is the parent path, "/", then the item title.
                                     ActivityHelper.openPdfActivity(getActivity(), miniPrayer.getFileName(),
@@ -218,8 +218,8 @@ public class MenuFragment extends BaseFragment {
                                             Toast.LENGTH_SHORT).show();
                                 }
                                 break;
-                            case 2:
-                            case 5:
+                            case Commons.PRAYER_MENU:
+                            case Commons.PRAYER_MENU_MP3:
                                 // At top level inside MainActivity the plain enter/exit animations
                                 // are used. Nested or elsewhere, the parent/child slide pairs are
                                 // used. Both replace the activity's container, not a child
@@ -248,7 +248,7 @@ public class MenuFragment extends BaseFragment {
                                             .commit();
                                 }
                                 break;
-                            case 3:
+                            case Commons.PRAYER_MP3:
                                 // Logic to play the song
                                 MiniPrayer prevSong = MainActivity.getCurrentPlaying();
                                 boolean playing = MainActivity.isPlaying();
@@ -293,7 +293,7 @@ public class MenuFragment extends BaseFragment {
                                             .commit();
                                 }
                                 break;
-                            case 6:
+                            case Commons.PRAYER_ART_COMMENTARY:
                                 ActivityHelper.openArtCommentActivity(getActivity(),
                                         miniPrayer.getRalriliaId(), mMonthId,
                                         mPrayerStatInfo);
@@ -304,7 +304,7 @@ public class MenuFragment extends BaseFragment {
 
                 // Audio rows always show the play icon, selected only when that item is the one
                 // currently playing.
-                if (miniPrayer.getType() == 3) {
+                if (miniPrayer.getType() == Commons.PRAYER_MP3) {
                     view.findViewById(R.id.play).setVisibility(View.VISIBLE);
 
                     MiniPrayer currentPlaying = MainActivity.getCurrentPlaying();

@@ -226,7 +226,7 @@ public class MainResponse {
             if (items != null && items.item != null) {
                 List<MiniPrayer> prayers = new ArrayList<>();
                 for (Item item : items.item) {
-                    if (item.getType() != -1) {
+                    if (item.getType() != Commons.PRAYER_UNDEFINED) {
                         prayers.add(item.getMiniPrayer());
                     }
                 }
@@ -301,7 +301,7 @@ public class MainResponse {
                 }
             }
 
-            return -1;
+            return Commons.PRAYER_UNDEFINED;
         }
 
         /**
@@ -366,7 +366,7 @@ public class MainResponse {
         public List<Prayer> getPrayers(long updateTimestamp, long monthId, long parentMenuId, long parentPrayerId) {
             List<Prayer> pArray = new ArrayList<>();
 
-            if (getType() != -1) {
+            if (getType() != Commons.PRAYER_UNDEFINED) {
                 pArray.add(getPrayer(updateTimestamp, monthId, parentMenuId, parentPrayerId));
 
                 if (items != null && items.item != null) {
@@ -432,7 +432,7 @@ public class MainResponse {
             if (items != null && items.item != null) {
                 List<MiniPrayer> prayers = new ArrayList<>();
                 for (Item item : items.item) {
-                    if (item.getType() != -1) {
+                    if (item.getType() != Commons.PRAYER_UNDEFINED) {
                         prayers.add(item.getMiniPrayer());
                     }
                 }
