@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.ui.fragments.settings.LoginCreateFragment;
 
@@ -14,8 +15,8 @@ public class CreateAccountActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_account);
-        // This screen only hosts LoginCreateFragment, created with argument 3.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, LoginCreateFragment.newInstance(3)).commit();
+        // This screen only hosts LoginCreateFragment, in forced create mode.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, LoginCreateFragment.newInstance(Commons.SETTINGS_FORCE_CREATE_MODE)).commit();
         // The flag is set as soon as this screen opens, whatever the user does next.
         getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("settings.first_create_was_skipped", true).apply();
     }

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.enter_fragment, 0, 0, R.anim.exit_fragment)
-                    .replace(R.id.container, LoginCreateFragment.newInstance(1))
+                    .replace(R.id.container, LoginCreateFragment.newInstance(Commons.SETTINGS_CREATE_MODE))
                     .addToBackStack(null)
                     .commit();
             }

@@ -67,10 +67,10 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
     private BroadcastReceiver mServiceFeedbackReceiver;
 
     // 0 = login, 1 = create, 2 = login before promo code, 3 = forced create
-    private int mMode = 0;
+    private int mMode = Commons.SETTINGS_LOGIN_MODE;
 
     // 0 = login, 1 = create
-    private int mCurrentMode = 0;
+    private int mCurrentMode = Commons.SETTINGS_LOGIN_MODE;
 
     /**
      * mode is one of 0 to 3, as listed on mMode; it is stored under the same "mode" key that
@@ -90,7 +90,7 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
     protected void restoreState(Bundle savedInstanceState) {
         // Only mMode is kept across recreation. mCurrentMode is derived from it again in
         // onCreateView, so a manual switch between login and create is not kept.
-        mMode = savedInstanceState.getInt("mode", 0);
+        mMode = savedInstanceState.getInt("mode", Commons.SETTINGS_LOGIN_MODE);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
         // from submitting fields that failed validation.
         if (getView() != null && getView().findViewById(R.id.button).isEnabled()) {
             hideKeyboard();
-            if (mCurrentMode == 1) {
+            if (mCurrentMode == Commons.SETTINGS_CREATE_MODE) {
 
                 final String mail = ((EditText) getView().findViewById(R.id.mail)).getText().toString();
                 final String password = ((EditText) getView().findViewById(R.id.password)).getText()
@@ -178,14 +178,14 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
     private void makeCorrectView() {
         if (getView() != null) {
             getView().findViewById(R.id.password_confirm_layout).setVisibility
-                    (mCurrentMode == 1 ? View.VISIBLE : View.GONE);
+                    (mCurrentMode == Commons.SETTINGS_CREATE_MODE ? View.VISIBLE : View.GONE);
             getView().findViewById(R.id.forgot_password).setVisibility
-                    (mCurrentMode == 0 ? View.VISIBLE : View.GONE);
+                    (mCurrentMode == Commons.SETTINGS_LOGIN_MODE ? View.VISIBLE : View.GONE);
             ((TextView) getView().findViewById(R.id.button)).setText
-                    ((mCurrentMode == 1) ? R.string.settings_create :
+                    ((mCurrentMode == Commons.SETTINGS_CREATE_MODE) ? R.string.settings_create :
                             R.string.settings_login);
             ((TextView) getView().findViewById(R.id.switch_view)).setText
-                    ((mCurrentMode == 1) ?
+                    ((mCurrentMode == Commons.SETTINGS_CREATE_MODE) ?
                             R.string
                                     .settings_switch_login
                             : R.string.settings_switch_create);
@@ -221,7 +221,7 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
                 case EDIT_TEXT_TYPE_CONFIRM_PASSWORD:
                     // In login mode the confirmation field is hidden, so it always counts as valid
                     // and cannot block the button.
-                    if (mCurrentMode == 0) {
+                    if (mCurrentMode == Commons.SETTINGS_LOGIN_MODE) {
                         isFiledCorrect = true;
                     } else if (!TextUtils.isEmpty(text)) {
                         final String passwordText = ((EditText) getView().
@@ -301,7 +301,7 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
 
                         // Mode 2 continues to the promo code screen after login; every other mode
                         // just leaves this screen.
-                        if (mMode == 2) {
+                        if (mMode == Commons.SETTINGS_LOGIN_CREATE_MODE) {
                             getActivity().getSupportFragmentManager().beginTransaction()
                                     .setCustomAnimations(R.anim.enter_children,
                                             R.anim.exit_parent,
@@ -385,20 +385,20 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
         // Mode 0 leaves mCurrentMode at its current value and create_info as the layout defines
         // it. Modes 1 and 3 open in create mode, and mode 2 opens in login mode.
         switch (mMode) {
-            case 1:
-                mCurrentMode = 1;
+            case Commons.SETTINGS_CREATE_MODE:
+                mCurrentMode = Commons.SETTINGS_CREATE_MODE;
                 view.findViewById(R.id.create_info).setVisibility(View.VISIBLE);
                 break;
 
-            case 2:
-                mCurrentMode = 0;
+            case Commons.SETTINGS_LOGIN_CREATE_MODE:
+                mCurrentMode = Commons.SETTINGS_LOGIN_MODE;
                 view.findViewById(R.id.create_info).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.create_info)).
                         setText(R.string.settings_promo_code_login);
                 break;
 
-            case 3:
-                mCurrentMode = 1;
+            case Commons.SETTINGS_FORCE_CREATE_MODE:
+                mCurrentMode = Commons.SETTINGS_CREATE_MODE;
                 view.findViewById(R.id.create_info).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.create_info)).
                         setText(R.string.settings_force_create);
@@ -454,7 +454,7 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
                         // mail (index 0) always moves to password. Password (index 1) moves to the
                         // confirmation field only in create mode. Any other field submits, and
                         // returning false then lets the default Done handling run.
-                        if (index < (EDIT_TEXT_IDS.length - 2) || (mCurrentMode == 1 && index <
+                        if (index < (EDIT_TEXT_IDS.length - 2) || (mCurrentMode == Commons.SETTINGS_CREATE_MODE && index <
                                 (EDIT_TEXT_IDS.length - 1))) {
                             getView().findViewById(EDIT_TEXT_IDS[index + 1]).requestFocus();
                             return true;

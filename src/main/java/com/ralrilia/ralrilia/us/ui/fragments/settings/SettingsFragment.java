@@ -228,7 +228,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // LoginCreateFragment first.
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_children, R.anim.exit_parent,
                         R.anim.enter_parent, R.anim.exit_children).replace(R.id.container, Ralrilia.sIsLogged ?
-                        PromoCodeFragment.newInstance() : LoginCreateFragment.newInstance(2),
+                        PromoCodeFragment.newInstance() : LoginCreateFragment.newInstance(Commons.SETTINGS_LOGIN_CREATE_MODE),
                         Ralrilia.sIsLogged ? PromoCodeFragment.TAG : null).addToBackStack(null).commit();
                 break;
             case R.id.tutorial:
@@ -251,7 +251,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     setLoginText();
                 }
                 else getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_children, R.anim.exit_parent,
-                        R.anim.enter_parent, R.anim.exit_children).replace(R.id.container, LoginCreateFragment.newInstance(0)).addToBackStack(null).commit();
+                        R.anim.enter_parent, R.anim.exit_children).replace(R.id.container, LoginCreateFragment.newInstance(Commons.SETTINGS_LOGIN_MODE)).addToBackStack(null).commit();
                 break;
             case R.id.memory:
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_children, R.anim.exit_parent,
