@@ -212,7 +212,7 @@ public class BackgroundUpdateReceiver extends BroadcastReceiver {
                             Utils.makeSimpleNotification(context,
                                     context.getString(R.string.app_name),
                                     context.getString(PRAYER_STRING_IDS[i]), false,
-                                    intentInfo, -1L, 0, true);
+                                    intentInfo, -1L, Commons.ACTION_NONE, true);
                         }
                         break;
                     }

@@ -19,6 +19,7 @@ import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.communication.RestClient;
+import com.ralrilia.ralrilia.us.data.broadcasts.BackgroundUpdateReceiver;
 import com.ralrilia.ralrilia.us.data.database.DatabaseContract;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.database.DatabaseHelper;
@@ -114,7 +115,7 @@ public class DownloadService extends IntentService {
     public static void downloadMonthDirectly(final Context context, final long monthId, boolean checkingMonth) {
         if (checkingMonth) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(4);
+            notificationManager.cancel(BackgroundUpdateReceiver.CHECK_NEW_MONTH);
         }
 
         if (Utils.isNetworkAvailable(context)) {
@@ -390,10 +391,10 @@ public class DownloadService extends IntentService {
                 else {
                     Utils.makeSimpleNotification(context, context.getString(R.string.app_name),
                             context.getString(R.string.notification_new_month, currentMonth.getMonth()),
-                            false, 4, currentMonth.getId(), 1, false);
+                            false, BackgroundUpdateReceiver.CHECK_NEW_MONTH, currentMonth.getId(), Commons.ACTION_DOWNLOAD_MONTH, false);
                 }
             }
-            else if (day >= 15) { // from the 15th on, the next month is offered as well
+            else if (day >= BackgroundUpdateReceiver.CHECK_NEW_MONTH_DAY) { // from the 15th on, the next month is offered as well
                 int nextMonthNumber = monthNumber + 1;
                 int nextMonthYear = year;
                 if (nextMonthNumber > 12) {
@@ -408,7 +409,7 @@ public class DownloadService extends IntentService {
                     else {
                         Utils.makeSimpleNotification(context, context.getString(R.string.app_name),
                                 context.getString(R.string.notification_new_month, nextMonth.getMonth()),
-                                false, 4, nextMonth.getId(), 1, false);
+                                false, BackgroundUpdateReceiver.CHECK_NEW_MONTH, nextMonth.getId(), Commons.ACTION_DOWNLOAD_MONTH, false);
                     }
                 }
             }
@@ -578,7 +579,7 @@ public class DownloadService extends IntentService {
         for (String path : resources) {
             if (!downloadResources.containsKey(path)) {
                 DownloadResource downloadResource = new DownloadResource(path);
-                downloadResource.setMonthId(-1);
+                downloadResource.setMonthId(Commons.UNCLASSIFIED_MONTH_DOWNLOAD);
                 database.insert("resource", null, downloadResource.getContentValues());
             }
         }
@@ -633,7 +634,7 @@ public class DownloadService extends IntentService {
                 if (oldDownloadResource == null) {
                     DownloadResource downloadResource = new DownloadResource(cover.getPath());
                     downloadResource.setServerTime(cover.getServerTime());
-                    downloadResource.setMonthId(-1);
+                    downloadResource.setMonthId(Commons.UNCLASSIFIED_MONTH_DOWNLOAD);
                     database.insert("resource", null, downloadResource.getContentValues());
                 }
                 else if (oldDownloadResource.getServerTime() != cover.getServerTime()) {
@@ -646,7 +647,7 @@ public class DownloadService extends IntentService {
             }
         }
 
-        DownloadMonthResourcesJob.scheduleJob(-1, -1, false);
+        DownloadMonthResourcesJob.scheduleJob(Commons.UNCLASSIFIED_MONTH_DOWNLOAD, -1, false);
 
         try {
             database.beginTransaction();

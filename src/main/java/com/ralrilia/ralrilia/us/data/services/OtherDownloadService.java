@@ -220,7 +220,7 @@ public class OtherDownloadService extends IntentService {
                 new String[]{ // d. selection args
                         String.valueOf(monthId),
                         String.valueOf(0),
-                        (isForce ? String.valueOf(currentTimestamp) : String.valueOf(currentTimestamp - TimeUnit.MINUTES.toMillis(15L)))
+                        (isForce ? String.valueOf(currentTimestamp) : String.valueOf(currentTimestamp - TimeUnit.MINUTES.toMillis(Commons.MINIMAL_TIME_BETWEEN_DOWNLOADING_RESOURCES)))
                 },
                 null, // e. group by
                 null, // f. having
@@ -262,7 +262,7 @@ public class OtherDownloadService extends IntentService {
                         true,
                         notificationId,
                         -1,
-                        0,
+                        Commons.ACTION_NONE,
                         false);
             } else {
                 Utils.makeSimpleNotification(context,
@@ -271,7 +271,7 @@ public class OtherDownloadService extends IntentService {
                         true,
                         notificationId,
                         -1,
-                        0,
+                        Commons.ACTION_NONE,
                         false);
             }
             monthStr = monthName;
@@ -333,7 +333,7 @@ public class OtherDownloadService extends IntentService {
                                     // A month id of -1 marks resources that belong to no month.
                                     // Only their images also get a reduced copy with a "_small"
                                     // suffix.
-                                    if (monthId == -1L) {
+                                    if (monthId == Commons.UNCLASSIFIED_MONTH_DOWNLOAD) {
                                         if (resource.getPath().endsWith(".jpg") || resource.getPath().endsWith(".jpeg") || resource.getPath().endsWith(".png")) {
                                             try {
                                                 // create a smaller copy of the image for settings
@@ -386,7 +386,7 @@ public class OtherDownloadService extends IntentService {
                                                     false,
                                                     notificationId,
                                                     monthId,
-                                                    2,
+                                                    Commons.ACTION_RETRY_DOWNLOAD_RESOURCES,
                                                     false);
                                         } else {
                                             Utils.makeSimpleNotification(context,
@@ -395,7 +395,7 @@ public class OtherDownloadService extends IntentService {
                                                     false,
                                                     notificationId,
                                                     monthId,
-                                                    0,
+                                                    Commons.ACTION_NONE,
                                                     false);
                                         }
                                     } else {
@@ -409,7 +409,7 @@ public class OtherDownloadService extends IntentService {
                                                     false,
                                                     notificationId,
                                                     monthId,
-                                                    2,
+                                                    Commons.ACTION_RETRY_DOWNLOAD_RESOURCES,
                                                     false);
                                         } else {
                                             Utils.makeSimpleNotification(context,
@@ -418,7 +418,7 @@ public class OtherDownloadService extends IntentService {
                                                     false,
                                                     notificationId,
                                                     monthId,
-                                                    0,
+                                                    Commons.ACTION_NONE,
                                                     false);
                                         }
                                     }
@@ -436,7 +436,7 @@ public class OtherDownloadService extends IntentService {
                                                     true,
                                                     notificationId,
                                                     -1,
-                                                    0,
+                                                    Commons.ACTION_NONE,
                                                     false);
                                         } else {
                                             Utils.makeSimpleNotification(context,
@@ -445,7 +445,7 @@ public class OtherDownloadService extends IntentService {
                                                     true,
                                                     notificationId,
                                                     -1,
-                                                    0,
+                                                    Commons.ACTION_NONE,
                                                     false);
                                         }
                                     }

@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     private int getLoaderId() {
         // The long id is cast to int before adding, so month id 42 gives loader id 1042. Each
         // month gets its own loader id.
-        return (int) mCurrentMonthId + 1000;
+        return (int) mCurrentMonthId + Commons.LOADER_DAYS;
     }
 
     private void handleLoader() {
@@ -606,16 +606,15 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                         // 600 px screen gives a ratio of about 0.82 and a banner of about 600 × 89
                         // px.
                         final int width = Utils.getScreenWidth(this);
-                        // 364 x 54
-                        final int maxWidth = Utils.dpToPx(this, 364);
+                        final int maxWidth = Utils.dpToPx(this, Commons.BANNER_AD_WIDTH);
 
                         if (width > maxWidth) {
                             banner.getLayoutParams().width = maxWidth;
-                            banner.getLayoutParams().height = Utils.dpToPx(this, 54);
+                            banner.getLayoutParams().height = Utils.dpToPx(this, Commons.BANNER_AD_HEIGHT);
                         } else {
                             float ratio = (float)width / maxWidth;
                             banner.getLayoutParams().width = (int) (maxWidth * ratio);
-                            banner.getLayoutParams().height = (int) (Utils.dpToPx(this, 54) * ratio);
+                            banner.getLayoutParams().height = (int) (Utils.dpToPx(this, Commons.BANNER_AD_HEIGHT) * ratio);
                         }
                     } else {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) banner.findViewById(R.id.big_banner_card_view).getLayoutParams();

@@ -110,8 +110,8 @@ public class SplashActivity extends BaseActivity {
 
         // Close after 4 s, cover check after 1 s. onStop removes both, so leaving early cancels
         // the switch, and coming back restarts the full 4 s.
-        mCloseHandler.postDelayed(mCloseRunnable, 4000);
-        mCoverHandler.postDelayed(mCoverRunnable, 1000);
+        mCloseHandler.postDelayed(mCloseRunnable, Commons.DEFAULT_SPLASH_SCREEN_TIME);
+        mCoverHandler.postDelayed(mCoverRunnable, Commons.DEFAULT_COVER_DISPLAY_TIME);
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.ralrilia.ralrilia.us.Commons;
+
 /**
  * Base for dialogs that keep their fields in a Bundle: saveState writes them, populateArguments
  * reads them back under the same keys.
@@ -34,8 +36,7 @@ public abstract class BaseDialog extends DialogFragment {
         // Runs on every dismissal, including after a picker has already sent its result, so the
         // target can get two calls.
         if (getTargetFragment() != null) {
-            // 5379 is the result code that signals the dialog was dismissed
-            getTargetFragment().onActivityResult(getTargetRequestCode(), 5379, new Intent());
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Commons.DIALOG_CLOSED_CODE, new Intent());
         }
     }
 

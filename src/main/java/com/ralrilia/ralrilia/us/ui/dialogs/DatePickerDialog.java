@@ -86,7 +86,7 @@ public class DatePickerDialog extends BaseDialog implements android.app.DatePick
             intent.putExtra("date", calendar.getTimeInMillis());
 
             // The request code is reused as the result code. The dismiss() below then also makes
-            // BaseDialog send 5379 to the same target.
+            // BaseDialog send DIALOG_CLOSED_CODE to the same target.
             getTargetFragment().onActivityResult(getTargetRequestCode(), getTargetRequestCode(), intent);
         } else if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).onDateSet(calendar.getTimeInMillis());

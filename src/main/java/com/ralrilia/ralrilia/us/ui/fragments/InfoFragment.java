@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.Stats;
@@ -70,7 +71,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 // Launching the invite can throw, for example when no app handles it. The
                 // exception is caught so the screen stays up; the share stat is sent either way.
                 try {
-                    startActivityForResult(intent, 1231);
+                    startActivityForResult(intent, Commons.SETTINGS_INVITE_REQUEST_CODE);
                 } catch (Exception e) {
                     Utils.handleException(e);
                 }

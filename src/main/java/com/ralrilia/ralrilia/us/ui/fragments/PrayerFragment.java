@@ -39,7 +39,7 @@ public class PrayerFragment extends BaseFragment implements LoaderManager.Loader
      * same id is checked in onCreateLoader and onLoadFinished.
      */
     private int getLoaderId() {
-        return (int) mPrayerRalriliaId + 20000;
+        return (int) mPrayerRalriliaId + Commons.LOADER_PRAYERS;
     }
 
     public static PrayerFragment newInstance(long prayerRalriliaId, long monthId) {

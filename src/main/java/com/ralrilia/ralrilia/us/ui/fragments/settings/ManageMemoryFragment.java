@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class ManageMemoryFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
-    private final static int LOADER_ID = 10000;
+    private final static int LOADER_ID = Commons.LOADER_MONTHS;
 
     private MonthsAdapter mAdapter;
 

@@ -41,7 +41,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     public static final String[] HOUR_PREFERENCES = {"settings.alert_morning_time", "settings.alert_noon_time",
             "settings.alert_evening_time"};
-    public static final int[] HOUR_PREFERENCES_DEFAULT = {7 * 60 + 30, 18 * 60, 21 * 60};
+    public static final int[] HOUR_PREFERENCES_DEFAULT = {Commons.SETTINGS_ALERT_MORNING_TIME_DEFAULT,
+            Commons.SETTINGS_ALERT_EVENING_TIME_DEFAULT, Commons.SETTINGS_ALERT_NIGHT_TIME_DEFAULT};
     /**
      * SWITCH_IDS, TEXT_IDS, TEXT_STATS, SWITCH_PREFERENCES and SWITCH_PREFERENCES_DEFAULT are
      * parallel arrays. Index i of each belongs to the same switch, so they must keep the same
@@ -70,7 +71,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * Request codes that route the picked hour back to its preference. They must stay distinct
      * from each other.
      */
-    private static final int[] HOUR_DIALOG_CODES = {5376, 5377, 5378};
+    private static final int[] HOUR_DIALOG_CODES = {Commons.HOUR_CODE_MORNING, Commons.HOUR_CODE_EVENING, Commons.HOUR_CODE_NIGHT};
     private static final int[] OFFLINE_CONTENT_HIDE_HIDE_ID = {R.id.warning_layout, R.id.new_issue_sub_layout, R.id.memory_layout, R.id.login_layout, R.id.promo_code_layout};
     private String[] mFontSizes;
     private int mCurrentFontSize, mCurrentBackgroundColor;
