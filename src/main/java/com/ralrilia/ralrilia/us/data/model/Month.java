@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.data.database.DatabaseHelper;
 import com.ralrilia.ralrilia.us.utils.Utils;
@@ -102,7 +103,7 @@ public class Month {
         if (specialMenu != null)
             values.put("special_menu", Ralrilia.GSON.toJson(specialMenu));
         values.put("position", position);
-        values.put("is_free_version", isFreeVersion ? 1 : 0);
+        values.put("is_free_version", isFreeVersion ? Commons.TRUE : Commons.FALSE);
         values.put("server_time", serverTime);
         values.put("month_timestamp", monthTimestamp);
         values.put("update_timestamp", updateTimestamp);

@@ -74,7 +74,7 @@ public class ArtCommentaryActivity extends BaseActivity implements View.OnClickL
                     webView.setWebChromeClient(new WebChromeClient());
                     // The stored background index, default 0, selects from
                     // PRAYER_BACKGROUND_COLOR. The WebView and the root view get the same color.
-                    int color = getResources().getColor(Commons.PRAYER_BACKGROUND_COLOR[getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.background_color", 0)]);
+                    int color = getResources().getColor(Commons.PRAYER_BACKGROUND_COLOR[getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.background_color", Commons.SETTINGS_DEFAULT_BACKGROUND_COLOR)]);
                     webView.setBackgroundColor(color);
                     findViewById(R.id.main_view).setBackgroundColor(color);
                     // Backslashes are removed from the stored HTML before loading, and no base URL
@@ -101,7 +101,7 @@ public class ArtCommentaryActivity extends BaseActivity implements View.OnClickL
                 findViewById(R.id.clickable).setOnClickListener(this);
                 // Index 2 is the default here and in PrayerActivity, and it is the index the zoom
                 // formula treats as its base.
-                mCurrentFontSize = getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.font_size", 2);
+                mCurrentFontSize = getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.font_size", Commons.SETTINGS_DEFAULT_FONT_SIZE);
                 mFontSizeLength = getResources().getStringArray(R.array.font_size).length;
                 Utils.handleTransparentStatusBar(findViewById(R.id.my_toolbar));
                 handleFontSize();
@@ -178,7 +178,7 @@ public class ArtCommentaryActivity extends BaseActivity implements View.OnClickL
         getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("settings.font_size", mCurrentFontSize).commit();
         WebView webView = findViewById(R.id.webview);
         // Each font size step away from the default changes the text zoom by 20%
-        float percentage = (float) (mCurrentFontSize - 2 + getResources().getInteger(R.integer.font_additional_increase)) * 0.2f;
+        float percentage = (mCurrentFontSize - Commons.SETTINGS_DEFAULT_FONT_SIZE + getResources().getInteger(R.integer.font_additional_increase)) * Commons.FONT_SIZE_SCALE;
         webView.getSettings().setTextZoom((int) ((1 + percentage) * 100));
     }
 

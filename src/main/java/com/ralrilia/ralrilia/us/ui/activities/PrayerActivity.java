@@ -69,7 +69,7 @@ public class PrayerActivity extends BaseActivity implements View.OnClickListener
             findViewById(R.id.back).setOnClickListener(this);
             findViewById(R.id.increase_font).setOnClickListener(this);
             findViewById(R.id.decrease_font).setOnClickListener(this);
-            mCurrentFontSize = getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.font_size", 2);
+            mCurrentFontSize = getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.font_size", Commons.SETTINGS_DEFAULT_FONT_SIZE);
             mFontSizeLength = getResources().getStringArray(R.array.font_size).length;
             // Starts at the page whose id matches mPrayerRalriliaId, and falls back to the first
             // page when none matches.
@@ -110,8 +110,8 @@ public class PrayerActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         // This runs only after a layout was set. The same stored index picks both colors.
-        findViewById(R.id.more_prayers_layout).setBackgroundColor(getResources().getColor(Commons.PRAYER_MORE_BACKGROUND_COLOR[getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.background_color", 0)]));
-        findViewById(R.id.main_view).setBackgroundColor(getResources().getColor(Commons.PRAYER_BACKGROUND_COLOR[getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.background_color", 0)]));
+        findViewById(R.id.more_prayers_layout).setBackgroundColor(getResources().getColor(Commons.PRAYER_MORE_BACKGROUND_COLOR[getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.background_color", Commons.SETTINGS_DEFAULT_BACKGROUND_COLOR)]));
+        findViewById(R.id.main_view).setBackgroundColor(getResources().getColor(Commons.PRAYER_BACKGROUND_COLOR[getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("settings.background_color", Commons.SETTINGS_DEFAULT_BACKGROUND_COLOR)]));
     }
 
     private void getSavedValues(Bundle savedInstanceState) {

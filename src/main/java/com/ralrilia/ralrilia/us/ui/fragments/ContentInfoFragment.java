@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.R;
 import com.ralrilia.ralrilia.us.data.database.DatabaseDirect;
 import com.ralrilia.ralrilia.us.data.model.Month;
@@ -50,7 +51,7 @@ public class ContentInfoFragment extends BaseFragment implements View.OnClickLis
         WebView webView = (WebView) view.findViewById(R.id.webview);
         // Zoom percent = (0.2 * (size - 2 + extra) + 1) * 100, truncated by the cast. With extra
         // 0: size 2 gives 100, size 4 about 140, size 0 about 60.
-        webView.getSettings().setTextZoom((int) ((0.2f * (mCurrentFontSize - 2 + getResources().getInteger(R.integer.font_additional_increase)) + 1) * 100));
+        webView.getSettings().setTextZoom((int) ((Commons.FONT_SIZE_SCALE * (mCurrentFontSize - Commons.SETTINGS_DEFAULT_FONT_SIZE + getResources().getInteger(R.integer.font_additional_increase)) + 1) * 100));
     }
 
     public static ContentInfoFragment newInstance(long monthId, long prayerId) {
@@ -131,7 +132,7 @@ public class ContentInfoFragment extends BaseFragment implements View.OnClickLis
         SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Default index 2 gives 100% zoom when font_additional_increase is 0. Both values must be
         // read before handleFontSize(view), which uses them.
-        mCurrentFontSize = preferences.getInt("settings.font_size", 2);
+        mCurrentFontSize = preferences.getInt("settings.font_size", Commons.SETTINGS_DEFAULT_FONT_SIZE);
         mFontSizeLength = getResources().getStringArray(R.array.font_size).length;
 
         Utils.handleTransparentStatusBar(view.findViewById(R.id.top_part));

@@ -150,13 +150,13 @@ public class PrayerFragment extends BaseFragment implements LoaderManager.Loader
                 webView.setWebChromeClient(new WebChromeClient());
 
                 int textSize = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
-                        .getInt("settings.font_size", 2);
+                        .getInt("settings.font_size", Commons.SETTINGS_DEFAULT_FONT_SIZE);
                 textSize += getResources().getInteger(R.integer.font_additional_increase);
                 webView.getSettings()
-                        .setTextZoom((int) (((textSize - 2) * 0.2f + 1.0f) * 100.0f));
+                        .setTextZoom((int) (((textSize - Commons.SETTINGS_DEFAULT_FONT_SIZE) * Commons.FONT_SIZE_SCALE + 1.0f) * 100.0f));
 
                 int backgroundColor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
-                        .getInt("settings.background_color", 0);
+                        .getInt("settings.background_color", Commons.SETTINGS_DEFAULT_BACKGROUND_COLOR);
                 // The stored setting is an index into the colour table. The default 0 picks the
                 // first entry.
                 webView.setBackgroundColor(getResources().getColor(Commons.PRAYER_BACKGROUND_COLOR[backgroundColor]));

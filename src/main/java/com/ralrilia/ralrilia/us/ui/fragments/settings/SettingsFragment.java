@@ -96,8 +96,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mFontSizes = getResources().getStringArray(R.array.font_size);
         // Stored as an index into mFontSizes, so it must stay below that array's length. The same
         // holds for the background color index and Commons.PRAYER_BACKGROUND_TEXT.
-        mCurrentFontSize = sharedPreferences.getInt("settings.font_size", 2);
-        mCurrentBackgroundColor = sharedPreferences.getInt("settings.background_color", 0);
+        mCurrentFontSize = sharedPreferences.getInt("settings.font_size", Commons.SETTINGS_DEFAULT_FONT_SIZE);
+        mCurrentBackgroundColor = sharedPreferences.getInt("settings.background_color", Commons.SETTINGS_DEFAULT_BACKGROUND_COLOR);
         boolean isEnabled;
         //switches
         for (int i = 0; i < SWITCH_IDS.length; ++i) {
