@@ -2,6 +2,8 @@ package com.ralrilia.ralrilia.us.communication;
 
 import android.util.Base64;
 
+import com.ralrilia.ralrilia.us.BuildConfig;
+import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 
 import java.io.IOException;
@@ -62,17 +64,13 @@ public class RestClient {
      * calls on one client run one at a time.
      */
     private static OkHttpClient setupClient(final boolean isCreateAccount) {
-        // Values are in seconds and multiplied by 1000 below: 16000 ms to connect, 32000 ms to
-        // read.
-        final int TIMEOUT_CONNECTION = 16; // 16 seconds
-        final int TIMEOUT_READ = 32; // 16 * 2 seconds
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Dispatcher dispatcher = new Dispatcher(executorService);
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
-                .connectTimeout(TIMEOUT_CONNECTION * 1000, TimeUnit.MILLISECONDS)
-                .readTimeout(TIMEOUT_READ * 1000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Commons.DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(Commons.DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 .dispatcher(dispatcher);
         okHttpClientBuilder.interceptors().add(new Interceptor() {
             @Override
@@ -81,11 +79,11 @@ public class RestClient {
                 // time and must be non-null, because OkHttp rejects null header values.
                 Request.Builder builder = chain.request().newBuilder()
                         .addHeader("Accept", "application/json")
-                        .addHeader("appBuildNumber", String.valueOf(21))
-                        .addHeader("appVersionNumber", "1.0.18")
+                        .addHeader("appBuildNumber", String.valueOf(BuildConfig.VERSION_CODE))
+                        .addHeader("appVersionNumber", BuildConfig.VERSION_NAME)
                         .addHeader("channel", "AND")
                         .addHeader("imei", Ralrilia.sDeviceId)
-                        .addHeader("edition", "FR");
+                        .addHeader("edition", Commons.EDITION_CODE);
 
                 if (isCreateAccount) {
                     final String username = "android";

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.ralrilia.ralrilia.us.BuildConfig;
 import com.ralrilia.ralrilia.us.Commons;
 import com.ralrilia.ralrilia.us.Ralrilia;
 import com.ralrilia.ralrilia.us.R;
@@ -39,9 +40,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             }
             break;
             case R.id.contact_us: {
-                // Version "1.0.18" is written here and in version_info below; change both
-                // together.
-                String message = getString(R.string.info_contact_us_message, "1.0.18", Build.MODEL, Build.VERSION.RELEASE);
+                String message = getString(R.string.info_contact_us_message, BuildConfig.VERSION_NAME, Build.MODEL, Build.VERSION.RELEASE);
 
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // Token and device id are appended only when present, so the mail can carry
@@ -56,7 +55,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 }
 
                 // The edition line is fixed and does not follow the selected language.
-                message += "\nEdition: FR";
+                message += "\nEdition: " + Commons.EDITION_CODE;
 
                 Utils.sendMail(getActivity(), new String[]{getString(R.string.info_contact_us_mail)}, getString(R.string.info_contact_us_topic), message);
 
@@ -80,14 +79,13 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             }
             break;
             case R.id.rate: {
-                // Opens the store page for this fixed package id, not for the running app's id.
-                Utils.openGooglePlay(getActivity(), "com.ralrilia.ralrilia.fra");
+                Utils.openGooglePlay(getActivity(), BuildConfig.APPLICATION_ID);
 
                 Stats.sendStat("info", "info", "rate");
             }
             break;
             case R.id.more_app: {
-                Utils.openGooglePlayPublisher(getActivity(), "Ralrilia");
+                Utils.openGooglePlayPublisher(getActivity(), Commons.ANDROID_PUBLISHER_NAME);
 
                 Stats.sendStat("info", "info", "more_app");
             }
@@ -122,7 +120,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         fragment.findViewById(R.id.designed_jaszka).setOnClickListener(this);
         fragment.findViewById(R.id.back).setOnClickListener(this);
 
-        ((TextView) fragment.findViewById(R.id.version_info)).setText("1.0.18");
+        ((TextView) fragment.findViewById(R.id.version_info)).setText(BuildConfig.VERSION_NAME);
 
         Utils.handleTransparentStatusBar(fragment.findViewById(R.id.top_part));
 
