@@ -35,7 +35,7 @@ public class DatabaseDirect {
         if(context != null) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(DatabaseContract.ResourceEntry.CONTENT_URI, new String[]{"size"}, "path" + " = ?",
+                cursor = context.getContentResolver().query(DatabaseContract.ResourceEntry.CONTENT_URI, new String[]{"size"}, "path = ?",
                         new String[]{path}, null);
                 // Only the first matching row is read.
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
@@ -62,7 +62,7 @@ public class DatabaseDirect {
         if(context != null) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, null, "_id" + " = ?",
+                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, null, "_id = ?",
                         new String[]{String.valueOf(monthId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     month = Month.newInstance(cursor);
@@ -85,7 +85,7 @@ public class DatabaseDirect {
         if(context != null) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, null, "month_number" + " = ? AND "+"year" + " = ?",
+                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, null, "month_number = ? AND year = ?",
                         new String[]{String.valueOf(monthNumber), String.valueOf(year)}, null);
                 // If several rows share month and year, only the first is used.
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
@@ -106,7 +106,7 @@ public class DatabaseDirect {
         if(context != null) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, null, "month" + " = ? AND "+"year" + " = ?",
+                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, null, "month = ? AND year = ?",
                         new String[]{monthName, String.valueOf(year)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     month = Month.newInstance(cursor);
@@ -155,7 +155,7 @@ public class DatabaseDirect {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(DatabaseContract.DayEntry.CONTENT_URI, null,
-                        "ralrilia_id" + " = ? AND " + "month_id" + " = ?",
+                        "ralrilia_id = ? AND month_id = ?",
                         new String[]{String.valueOf(ralriliaId), String.valueOf(monthId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     day = Day.newInstance(cursor);
@@ -179,7 +179,7 @@ public class DatabaseDirect {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(DatabaseContract.DayEntry.CONTENT_URI, null,
-                        "month_id" + " = ?", new String[]{String.valueOf(monthId)}, null);
+                        "month_id = ?", new String[]{String.valueOf(monthId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         Day day = Day.newInstance(cursor);
@@ -207,7 +207,7 @@ public class DatabaseDirect {
         if(context != null) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, new String[]{"special_menu"}, "_id" + " = ?",
+                cursor = context.getContentResolver().query(DatabaseContract.MonthEntry.CONTENT_URI, new String[]{"special_menu"}, "_id = ?",
                         new String[]{String.valueOf(monthId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     String dayJson = cursor.getString(cursor.getColumnIndex("special_menu"));
@@ -230,7 +230,7 @@ public class DatabaseDirect {
         if(context != null) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, null, "_id" + " = ? ",
+                cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, null, "_id = ? ",
                         new String[]{String.valueOf(prayerId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     prayer = Prayer.newInstance(cursor);
@@ -254,7 +254,7 @@ public class DatabaseDirect {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, null,
-                        "ralrilia_id" + " = ? AND "+"month_id" + " = ?",
+                        "ralrilia_id = ? AND month_id = ?",
                         new String[]{String.valueOf(ralriliaId), String.valueOf(monthId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     prayer = Prayer.newInstance(cursor);
@@ -278,7 +278,7 @@ public class DatabaseDirect {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, null,
-                        "month_id" + " = ?", new String[]{String.valueOf(monthId)}, null);
+                        "month_id = ?", new String[]{String.valueOf(monthId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         Prayer prayer = Prayer.newInstance(cursor);
@@ -306,7 +306,7 @@ public class DatabaseDirect {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, new String[]{"sub_prayers"},
-                        "month_id" + " = ? AND "+"ralrilia_id" + " = ?",
+                        "month_id = ? AND ralrilia_id = ?",
                         new String[]{String.valueOf(monthId), String.valueOf(ralriliaId)}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     // The projection holds only sub_prayers, so the Prayer is built from that
@@ -348,7 +348,7 @@ public class DatabaseDirect {
                 prayersLists.add(new ArrayList<MiniPrayer>());
                 try {
                     cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, new String[]{"sub_prayers"},
-                            "month_id" + " = ? AND " + "ralrilia_id" + " = ?",
+                            "month_id = ? AND ralrilia_id = ?",
                             new String[]{String.valueOf(monthId), String.valueOf(magnId)}, null);
                     if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                         Prayer prayer = Prayer.newInstance(cursor);
@@ -389,7 +389,7 @@ public class DatabaseDirect {
                 long ralriliaId = ralriliaIds[i];
                 try {
                     cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, new String[]{"title"},
-                            "month_id" + " = ? AND " + "ralrilia_id" + " = ?",
+                            "month_id = ? AND ralrilia_id = ?",
                             new String[]{String.valueOf(monthId), String.valueOf(ralriliaId)}, null);
                     if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                         String title = cursor.getString(0);
@@ -419,7 +419,7 @@ public class DatabaseDirect {
         if(context != null) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(DatabaseContract.ResourceEntry.CONTENT_URI, null, "path" + " = ?",
+                cursor = context.getContentResolver().query(DatabaseContract.ResourceEntry.CONTENT_URI, null, "path = ?",
                         new String[]{path}, null);
                 if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                     resource = DownloadResource.newInstance(cursor);

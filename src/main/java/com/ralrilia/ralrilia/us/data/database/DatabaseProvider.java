@@ -47,7 +47,7 @@ public class  DatabaseProvider extends ContentProvider {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
         // URIs under any other authority never match. query, insert, update, delete and getType
         // then throw, and bulkInsert falls back to the base class.
-        final String authority = "com.ralrilia.ralrilia.fra";
+        final String authority = DatabaseContract.CONTENT_AUTHORITY;
 
         // add a code for each type of URI you want
         matcher.addURI(authority, "month", MONTH);
@@ -184,7 +184,7 @@ public class  DatabaseProvider extends ContentProvider {
 
             case PRAYER_DAY:
                 cursor = helper.getReadableDatabase().query("prayer",
-                        projection, "day_ralrilia_id = ?", new String[] { DatabaseContract.DayEntry.getMonthFromUri(uri) }, null, null, sortOrder);
+                        projection, "day_ralrilia_id = ?", new String[] { DatabaseContract.PrayerEntry.getDayFromUri(uri) }, null, null, sortOrder);
                 break;
 
             case PRAYER_DAY_PARENT:
@@ -218,27 +218,27 @@ public class  DatabaseProvider extends ContentProvider {
         // Multi-row URIs report a dir type and single-id URIs an item type.
         switch (URI_MATCHER.match(uri)) {
             case MONTH:
-                return "vnd.android.cursor.dir/com.ralrilia.ralrilia.fra/month";
+                return DatabaseContract.MonthEntry.CONTENT_TYPE;
             case MONTH_ID:
-                return "vnd.android.cursor.item/com.ralrilia.ralrilia.fra/month";
+                return DatabaseContract.MonthEntry.CONTENT_ITEM_TYPE;
 
             case DAY:
             case DAY_MONTH_ID:
             case DAY_MONTH_YEAR:
-                return "vnd.android.cursor.dir/com.ralrilia.ralrilia.fra/day";
+                return DatabaseContract.DayEntry.CONTENT_TYPE;
             case DAY_ID:
-                return "vnd.android.cursor.item/com.ralrilia.ralrilia.fra/day";
+                return DatabaseContract.DayEntry.CONTENT_ITEM_TYPE;
 
             case PRAYER:
             case PRAYER_DAY:
             case PRAYER_DAY_PARENT:
-                return "vnd.android.cursor.dir/com.ralrilia.ralrilia.fra/prayer";
+                return DatabaseContract.PrayerEntry.CONTENT_TYPE;
             case PRAYER_ID:
-                return "vnd.android.cursor.item/com.ralrilia.ralrilia.fra/prayer";
+                return DatabaseContract.PrayerEntry.CONTENT_ITEM_TYPE;
             case RESOURCE:
-                return "vnd.android.cursor.dir/com.ralrilia.ralrilia.fra/resource";
+                return DatabaseContract.ResourceEntry.CONTENT_TYPE;
             case RESOURCE_ID:
-                return "vnd.android.cursor.item/com.ralrilia.ralrilia.fra/resource";
+                return DatabaseContract.ResourceEntry.CONTENT_ITEM_TYPE;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
