@@ -191,13 +191,11 @@ public class BackgroundUpdateReceiver extends BroadcastReceiver {
                 break;
             case DOWNLOAD_MONTH:
                 // A missing month_id passes -1 through unchanged.
-                final long dateR = intent.getLongExtra("month_id", -1);
-                DownloadMonthJob.scheduleJob(dateR, true);
+                DownloadMonthJob.scheduleJob(intent.getLongExtra("month_id", -1), true);
                 break;
             case DOWNLOAD_MONTH_RESOURCES:
-                final long dateR2 = intent.getLongExtra("month_id", -1);
-                final int downloadId = intent.getIntExtra("notification_id", -1);
-                DownloadMonthResourcesJob.scheduleJob(dateR2, downloadId, true);
+                DownloadMonthResourcesJob.scheduleJob(intent.getLongExtra("month_id", -1),
+                        intent.getIntExtra("notification_id", -1), true);
                 break;
             // Only prayer codes act here. The inner break leaves the loop, and the outer break
             // leaves the switch.
@@ -206,9 +204,9 @@ public class BackgroundUpdateReceiver extends BroadcastReceiver {
                     if (intentInfo == PRAYER_CODES[i]) {
                         final boolean hasToNotify =
                                 sharedPreferences.getBoolean("settings.notifications", true);
-                        boolean hasToWarn2 = sharedPreferences.getBoolean(PRAYER_PREFERENCES[i],
+                        boolean hasToRemind = sharedPreferences.getBoolean(PRAYER_PREFERENCES[i],
                                 PRAYER_PREFERENCES_DEFAULT[i]);
-                        if (hasToNotify && hasToWarn2) {
+                        if (hasToNotify && hasToRemind) {
                             Utils.makeSimpleNotification(context,
                                     context.getString(R.string.app_name),
                                     context.getString(PRAYER_STRING_IDS[i]), false,

@@ -160,10 +160,10 @@ public class DatabaseContract {
             return ContentUris.withAppendedId(CONTENT_URI, prayerId);
         }
 
-        public static Uri buildPrayerDayUri(long daysId) {
+        public static Uri buildPrayerDayUri(long dayId) {
             return CONTENT_URI.buildUpon()
                     .appendPath(PATH_DAY)
-                    .appendPath(String.valueOf(daysId))
+                    .appendPath(String.valueOf(dayId))
                     .build();
         }
 

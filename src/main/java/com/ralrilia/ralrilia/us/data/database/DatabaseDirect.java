@@ -334,22 +334,22 @@ public class DatabaseDirect {
         }
         return prayers;
     }
-    public static List<List<MiniPrayer>> getPrayersMenuInfo(Context context, long monthId, long[] ralriliaId){
+    public static List<List<MiniPrayer>> getPrayersMenuInfo(Context context, long monthId, long[] ralriliaIds){
         List<List<MiniPrayer>> prayersLists = null;
         // Returns null when the id array is null or empty, monthId is not positive, or context is
         // null; otherwise returns a list, empty if no queries match.
-        if(ralriliaId != null && ralriliaId.length > 0 && monthId > 0 && context != null) {
+        if(ralriliaIds != null && ralriliaIds.length > 0 && monthId > 0 && context != null) {
             prayersLists = new ArrayList<>();
             Cursor cursor = null;
             // One query per id. Each id appends one inner list, left empty when no row matches, so
             // the lists stay in step with the ids.
-            for(int i = 0; i < ralriliaId.length; i++) {
-                long magnId = ralriliaId[i];
+            for(int i = 0; i < ralriliaIds.length; i++) {
+                long ralriliaId = ralriliaIds[i];
                 prayersLists.add(new ArrayList<MiniPrayer>());
                 try {
                     cursor = context.getContentResolver().query(DatabaseContract.PrayerEntry.CONTENT_URI, new String[]{"sub_prayers"},
                             "month_id = ? AND ralrilia_id = ?",
-                            new String[]{String.valueOf(monthId), String.valueOf(magnId)}, null);
+                            new String[]{String.valueOf(monthId), String.valueOf(ralriliaId)}, null);
                     if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                         Prayer prayer = Prayer.newInstance(cursor);
                         if (prayer != null && prayer.getSubPrayers() != null) {

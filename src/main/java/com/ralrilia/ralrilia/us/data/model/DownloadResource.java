@@ -30,9 +30,9 @@ public class DownloadResource {
         String sId = values.get("_id");
         if (!TextUtils.isEmpty(sId))
             resource.id = Long.parseLong(sId);
-        String sIssueId = values.get("month_id");
-        if (!TextUtils.isEmpty(sIssueId))
-            resource.monthId = Long.parseLong(sIssueId);
+        String sMonthId = values.get("month_id");
+        if (!TextUtils.isEmpty(sMonthId))
+            resource.monthId = Long.parseLong(sMonthId);
         String sSize = values.get("size");
         if (!TextUtils.isEmpty(sSize))
             resource.size = Long.parseLong(sSize);

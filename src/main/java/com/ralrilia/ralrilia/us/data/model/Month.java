@@ -37,10 +37,9 @@ public class Month {
         String sId = values.get("_id");
         if (!TextUtils.isEmpty(sId))
             month.id = Long.parseLong(sId);
-        // sId is reused here for month_timestamp after the row id has been parsed.
-        sId = values.get("month_timestamp");
-        if (!TextUtils.isEmpty(sId))
-            month.monthTimestamp = Long.parseLong(sId);
+        String sMonthTimestamp = values.get("month_timestamp");
+        if (!TextUtils.isEmpty(sMonthTimestamp))
+            month.monthTimestamp = Long.parseLong(sMonthTimestamp);
         String sServerTime = values.get("server_time");
         if (!TextUtils.isEmpty(sServerTime))
             month.serverTime = Long.parseLong(sServerTime);

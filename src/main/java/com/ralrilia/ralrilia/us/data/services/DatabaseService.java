@@ -46,12 +46,12 @@ public class DatabaseService extends IntentService {
     /**
      * Only queues the removal. The work happens later on the worker thread, after this returns.
      */
-    public static void removeMonth(Context context, long monthId, boolean removeFullyResources, boolean removeDaysAndPrayer) {
+    public static void removeMonth(Context context, long monthId, boolean removeFullyResources, boolean removeDaysAndPrayers) {
         Intent intent = new Intent(context, DatabaseService.class);
         intent.putExtra(Intent.EXTRA_TEXT, REMOVE_MONTH);
         intent.putExtra("month_id", monthId);
         intent.putExtra("remove_fully_resources", removeFullyResources);
-        intent.putExtra("remove_days_and_prayers", removeDaysAndPrayer);
+        intent.putExtra("remove_days_and_prayers", removeDaysAndPrayers);
         context.startService(intent);
     }
 

@@ -344,8 +344,8 @@ public class OtherDownloadService extends IntentService {
                                                     // ratio: with dimen 200 and an 800x600 bitmap the
                                                     // ratio is 0.25, which gives 200x150. Narrower
                                                     // images get no copy.
-                                                    float scannedImageRatio = (float) dimen / (float) bitmap.getWidth();
-                                                    bitmap = Bitmap.createScaledBitmap(bitmap, dimen, (int) (bitmap.getHeight() * scannedImageRatio), false);
+                                                    float ratio = (float) dimen / bitmap.getWidth();
+                                                    bitmap = Bitmap.createScaledBitmap(bitmap, dimen, (int) (bitmap.getHeight() * ratio), false);
                                                     File resizedImage;
                                                     if (bitmap != null) {
                                                         resizedImage = new File(context.getFilesDir(), resource.getPath() + "_small");

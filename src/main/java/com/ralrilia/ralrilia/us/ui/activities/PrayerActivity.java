@@ -39,7 +39,7 @@ public class PrayerActivity extends BaseActivity implements View.OnClickListener
      */
     private int mCurrentPosition = -1;
     private List<List<MiniPrayer>> mMiniPrayers;
-    private String[] mPrayersTitiles;
+    private String[] mPrayersTitles;
 
     private long mPrayerRalriliaId;
     private long[] mPrayersRalriliaId;
@@ -63,7 +63,7 @@ public class PrayerActivity extends BaseActivity implements View.OnClickListener
             setContentView(R.layout.activity_prayer);
             // Both results are indexed by pager position, in parallel with mPrayersRalriliaId.
             mMiniPrayers = DatabaseDirect.getPrayersMenuInfo(this, mMonthId, mPrayersRalriliaId);
-            mPrayersTitiles = DatabaseDirect.getPrayersTitles(this, mMonthId, mPrayersRalriliaId);
+            mPrayersTitles = DatabaseDirect.getPrayersTitles(this, mMonthId, mPrayersRalriliaId);
             ViewPager viewPager = findViewById(R.id.pager);
             viewPager.setAdapter(new PrayersAdapter(getSupportFragmentManager()));
             findViewById(R.id.back).setOnClickListener(this);
@@ -162,9 +162,9 @@ public class PrayerActivity extends BaseActivity implements View.OnClickListener
 
     private void sendStat() {
         // With stat info "x" and title "y", this sends path "/prayer/x/y" with value "x/y".
-        if (!TextUtils.isEmpty(mStatInfo) && mPrayersTitiles != null && mPrayersTitiles.length > mCurrentPosition && mCurrentPosition >= 0
-                && mPrayersTitiles[mCurrentPosition] != null && !TextUtils.isEmpty(mPrayersTitiles[mCurrentPosition])) {
-            Stats.sendPageView("/prayer/" + mStatInfo + "/" + mPrayersTitiles[mCurrentPosition] ,"prayer", mStatInfo + "/" + mPrayersTitiles[mCurrentPosition]);
+        if (!TextUtils.isEmpty(mStatInfo) && mPrayersTitles != null && mPrayersTitles.length > mCurrentPosition && mCurrentPosition >= 0
+                && mPrayersTitles[mCurrentPosition] != null && !TextUtils.isEmpty(mPrayersTitles[mCurrentPosition])) {
+            Stats.sendPageView("/prayer/" + mStatInfo + "/" + mPrayersTitles[mCurrentPosition] ,"prayer", mStatInfo + "/" + mPrayersTitles[mCurrentPosition]);
         }
     }
 

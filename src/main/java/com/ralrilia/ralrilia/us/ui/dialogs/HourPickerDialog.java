@@ -10,15 +10,15 @@ public class HourPickerDialog extends BaseDialog implements TimePickerDialog.OnT
     public static final String TAG = HourPickerDialog.class.getSimpleName();
 
     /**
-     * Minutes since midnight despite the name, e.g. 90 means 01:30.
+     * Minutes since midnight, e.g. 90 means 01:30.
      */
-    private int mHour;
+    private int mMinuteOfDay;
 
-    public static HourPickerDialog newInstance(int hour) {
+    public static HourPickerDialog newInstance(int minuteOfDay) {
         final HourPickerDialog hourPickerDialog = new HourPickerDialog();
         final Bundle arguments = new Bundle();
 
-        arguments.putInt("hour", hour);
+        arguments.putInt("hour", minuteOfDay);
 
         hourPickerDialog.setArguments(arguments);
 
@@ -31,9 +31,9 @@ public class HourPickerDialog extends BaseDialog implements TimePickerDialog.OnT
         int mm = 0;
 
         // Values outside 0..1439 open the picker at 00:00. 1439 opens at 23:59.
-        if (mHour >= 0 && mHour < 24 * 60) {
-            hh = mHour / 60;
-            mm = mHour % 60;
+        if (mMinuteOfDay >= 0 && mMinuteOfDay < 24 * 60) {
+            hh = mMinuteOfDay / 60;
+            mm = mMinuteOfDay % 60;
         }
 
         return new TimePickerDialog(getActivity(), this, hh, mm, true);
@@ -53,11 +53,11 @@ public class HourPickerDialog extends BaseDialog implements TimePickerDialog.OnT
 
     @Override
     protected void populateArguments(Bundle bundle) {
-        mHour = bundle.getInt("hour");
+        mMinuteOfDay = bundle.getInt("hour");
     }
 
     @Override
     protected void saveState(Bundle outState) {
-        outState.putInt("hour", mHour);
+        outState.putInt("hour", mMinuteOfDay);
     }
 }

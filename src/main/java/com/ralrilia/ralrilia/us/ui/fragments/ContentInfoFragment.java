@@ -31,7 +31,7 @@ public class ContentInfoFragment extends BaseFragment implements View.OnClickLis
     /**
      * Ids of 0 or below select the month-cover branch in onCreateView.
      */
-    private long mRalriliaPrayedId = -1;
+    private long mRalriliaPrayerId = -1;
     private int mFontSizeLength;
 
     /**
@@ -95,8 +95,8 @@ public class ContentInfoFragment extends BaseFragment implements View.OnClickLis
         String title = "";
         String description = "";
 
-        if (mRalriliaPrayedId > 0) {
-            final Prayer prayer = DatabaseDirect.getPrayer(getActivity(), mRalriliaPrayedId, mMonthId);
+        if (mRalriliaPrayerId > 0) {
+            final Prayer prayer = DatabaseDirect.getPrayer(getActivity(), mRalriliaPrayerId, mMonthId);
 
             if (prayer != null) {
                 // Empty title or description leaves the header or WebView untouched below.
@@ -145,12 +145,12 @@ public class ContentInfoFragment extends BaseFragment implements View.OnClickLis
     @Override
     protected void restoreState(Bundle arguments) {
         mMonthId = arguments.getLong("month_id");
-        mRalriliaPrayedId = arguments.getLong("ralrilia_prayer_id");
+        mRalriliaPrayerId = arguments.getLong("ralrilia_prayer_id");
     }
 
     @Override
     protected void saveState(Bundle outState) {
         outState.putLong("month_id", mMonthId);
-        outState.putLong("ralrilia_prayer_id", mRalriliaPrayedId);
+        outState.putLong("ralrilia_prayer_id", mRalriliaPrayerId);
     }
 }

@@ -126,7 +126,7 @@ public class CoverFragment extends BaseFragment implements View.OnClickListener 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_cover, container, false);
+        View view = inflater.inflate(R.layout.fragment_cover, container, false);
 
         // mMonth stays null when no month matches the id; share and info then do nothing.
         mMonth = DatabaseDirect.getMonth(getActivity(), mMonthId);
@@ -137,19 +137,19 @@ public class CoverFragment extends BaseFragment implements View.OnClickListener 
                 Bitmap bitmap = Utils.getBitmap(getActivity(), coverPath);
 
                 if (bitmap != null) {
-                    ((ImageView) fragment.findViewById(R.id.cover)).setImageBitmap(bitmap);
+                    ((ImageView) view.findViewById(R.id.cover)).setImageBitmap(bitmap);
                     // Adds pinch zoom to the cover, only when the bitmap could be decoded.
-                    new PhotoViewAttacher(((ImageView) fragment.findViewById(R.id.cover)));
+                    new PhotoViewAttacher(((ImageView) view.findViewById(R.id.cover)));
                 }
             }
         }
 
-        fragment.findViewById(R.id.close).setOnClickListener(this);
-        fragment.findViewById(R.id.info).setOnClickListener(this);
-        fragment.findViewById(R.id.share).setOnClickListener(this);
-        Utils.handleTransparentStatusBar(fragment.findViewById(R.id.top_part));
+        view.findViewById(R.id.close).setOnClickListener(this);
+        view.findViewById(R.id.info).setOnClickListener(this);
+        view.findViewById(R.id.share).setOnClickListener(this);
+        Utils.handleTransparentStatusBar(view.findViewById(R.id.top_part));
 
-        return fragment;
+        return view;
     }
 
     @Override

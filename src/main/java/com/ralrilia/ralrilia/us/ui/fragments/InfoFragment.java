@@ -107,24 +107,24 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_info, container, false);
+        View view = inflater.inflate(R.layout.fragment_info, container, false);
 
-        Utils.overrideRegularFonts(fragment);
-        Utils.applyMediumFont(fragment.findViewById(R.id.header));
+        Utils.overrideRegularFonts(view);
+        Utils.applyMediumFont(view.findViewById(R.id.header));
 
-        fragment.findViewById(R.id.contact_us).setOnClickListener(this);
-        fragment.findViewById(R.id.share).setOnClickListener(this);
-        fragment.findViewById(R.id.rate).setOnClickListener(this);
-        fragment.findViewById(R.id.more_app).setOnClickListener(this);
-        fragment.findViewById(R.id.about_us).setOnClickListener(this);
-        fragment.findViewById(R.id.designed_jaszka).setOnClickListener(this);
-        fragment.findViewById(R.id.back).setOnClickListener(this);
+        view.findViewById(R.id.contact_us).setOnClickListener(this);
+        view.findViewById(R.id.share).setOnClickListener(this);
+        view.findViewById(R.id.rate).setOnClickListener(this);
+        view.findViewById(R.id.more_app).setOnClickListener(this);
+        view.findViewById(R.id.about_us).setOnClickListener(this);
+        view.findViewById(R.id.designed_jaszka).setOnClickListener(this);
+        view.findViewById(R.id.back).setOnClickListener(this);
 
-        ((TextView) fragment.findViewById(R.id.version_info)).setText(BuildConfig.VERSION_NAME);
+        ((TextView) view.findViewById(R.id.version_info)).setText(BuildConfig.VERSION_NAME);
 
-        Utils.handleTransparentStatusBar(fragment.findViewById(R.id.top_part));
+        Utils.handleTransparentStatusBar(view.findViewById(R.id.top_part));
 
-        return fragment;
+        return view;
     }
 
     /**

@@ -117,18 +117,18 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_language_selection, container, false);
+        View view = inflater.inflate(R.layout.fragment_language_selection, container, false);
 
-        fragment.findViewById(R.id.language_selection_confirm).setOnClickListener(this);
+        view.findViewById(R.id.language_selection_confirm).setOnClickListener(this);
         if (getActivity() instanceof MainActivity) {
-            fragment.findViewById(R.id.appBar).setVisibility(View.VISIBLE);
-            fragment.findViewById(R.id.back).setOnClickListener(this);
-            Utils.applyMediumFont(fragment.findViewById(R.id.header));
+            view.findViewById(R.id.appBar).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.back).setOnClickListener(this);
+            Utils.applyMediumFont(view.findViewById(R.id.header));
         } else {
-            fragment.findViewById(R.id.language_selection_confirm).setEnabled(false);
+            view.findViewById(R.id.language_selection_confirm).setEnabled(false);
         }
 
-        ViewGroup viewGroup = (ViewGroup) fragment.findViewById(R.id.language_selection_items);
+        ViewGroup viewGroup = (ViewGroup) view.findViewById(R.id.language_selection_items);
         viewGroup.removeAllViews();
 
         for (int i = 0; i < CommonsBase.LANGUAGES.length; i++) {
@@ -166,7 +166,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                 if (CommonsBase.LANGUAGES[i].equals(Ralrilia.sCurrentLanguage)) {
                     mCurrentSelection = i;
                     mInitialSelection = i;
-                    fragment.findViewById(R.id.language_selection_background).setBackgroundColor(Utils.getColor(getResources(), CommonsBase.LANGUAGE_COLORS[mCurrentSelection]));
+                    view.findViewById(R.id.language_selection_background).setBackgroundColor(Utils.getColor(getResources(), CommonsBase.LANGUAGE_COLORS[mCurrentSelection]));
                 } else {
                     v.setAlpha(0.5f);
                 }
@@ -176,9 +176,9 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
             viewGroup.addView(v);
         }
 
-        Utils.handleTransparentStatusBar(fragment.findViewById(R.id.top_part));
+        Utils.handleTransparentStatusBar(view.findViewById(R.id.top_part));
 
-        return fragment;
+        return view;
     }
 
     @Override

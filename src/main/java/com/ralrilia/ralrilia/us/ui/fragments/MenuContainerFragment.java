@@ -22,11 +22,11 @@ public class MenuContainerFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_menu_container, container, false);
+        View view = inflater.inflate(R.layout.fragment_menu_container, container, false);
 
         if (!TextUtils.isEmpty(mTitle)) {
-            ((TextView) fragment.findViewById(R.id.header)).setText(mTitle);
-            Utils.applyMediumFont(fragment.findViewById(R.id.header));
+            ((TextView) view.findViewById(R.id.header)).setText(mTitle);
+            Utils.applyMediumFont(view.findViewById(R.id.header));
         }
         // Replaces the menu on every view creation. commitAllowingStateLoss avoids an exception if
         // state is already saved, but then the transaction can be lost. The first argument is
@@ -35,7 +35,7 @@ public class MenuContainerFragment extends BaseFragment {
                 .replace(R.id.sub_fragment, MenuFragment.newInstance(null, mMonthId, mIsSpecialMenu, mRalriliaPrayerId, mPrayerStatInfo))
                 .commitAllowingStateLoss();
 
-        fragment.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().onBackPressed();
@@ -44,10 +44,10 @@ public class MenuContainerFragment extends BaseFragment {
 
         // The transparent status bar is adjusted only when hosted by MainActivity.
         if (getActivity() instanceof MainActivity) {
-            Utils.handleTransparentStatusBar(fragment.findViewById(R.id.top_part));
+            Utils.handleTransparentStatusBar(view.findViewById(R.id.top_part));
         }
 
-        return fragment;
+        return view;
     }
 
     private String mTitle;
@@ -60,7 +60,7 @@ public class MenuContainerFragment extends BaseFragment {
      * Keys must match the ones used by saveState and restoreState.
      */
     public static MenuContainerFragment newInstance(long monthId, boolean isSpecialMenu, long ralriliaPrayerId, String title, String prayerStatInfo) {
-        MenuContainerFragment monthFragment = new MenuContainerFragment();
+        MenuContainerFragment fragment = new MenuContainerFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
@@ -68,9 +68,9 @@ public class MenuContainerFragment extends BaseFragment {
         bundle.putLong("month_id", monthId);
         bundle.putBoolean("is_special_menu", isSpecialMenu);
         bundle.putString("stat_info", prayerStatInfo);
-        monthFragment.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return monthFragment;
+        return fragment;
     }
 
     @Override

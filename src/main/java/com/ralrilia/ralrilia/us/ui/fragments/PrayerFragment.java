@@ -89,8 +89,8 @@ public class PrayerFragment extends BaseFragment implements LoaderManager.Loader
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        long downTime = event.getEventTime() - mDownTime;
-                        if (downTime <= MAX_TOUCH_DURATION) {
+                        long pressDuration = event.getEventTime() - mDownTime;
+                        if (pressDuration <= MAX_TOUCH_DURATION) {
                             if (getActivity() instanceof PrayerActivity) {
                                 ((PrayerActivity) getActivity()).showBottomLayout();
                             }

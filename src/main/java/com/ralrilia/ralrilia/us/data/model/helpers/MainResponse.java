@@ -243,8 +243,7 @@ public class MainResponse {
                 for (Item item : items.item) {
                     // Top-level items get parent prayer id 0, and this element's id becomes each
                     // prayer's day id.
-                    List<Prayer> it = item.getPrayers(updateTimestamp, monthId, id, 0);
-                    prayers.addAll(it);
+                    prayers.addAll(item.getPrayers(updateTimestamp, monthId, id, 0));
                 }
             }
 
@@ -364,20 +363,19 @@ public class MainResponse {
          * parent, while parentMenuId passes down unchanged.
          */
         public List<Prayer> getPrayers(long updateTimestamp, long monthId, long parentMenuId, long parentPrayerId) {
-            List<Prayer> pArray = new ArrayList<>();
+            List<Prayer> prayers = new ArrayList<>();
 
             if (getType() != Commons.PRAYER_UNDEFINED) {
-                pArray.add(getPrayer(updateTimestamp, monthId, parentMenuId, parentPrayerId));
+                prayers.add(getPrayer(updateTimestamp, monthId, parentMenuId, parentPrayerId));
 
                 if (items != null && items.item != null) {
                     for (Item item : items.item) {
-                        List<Prayer> p = item.getPrayers(updateTimestamp, monthId, parentMenuId, id);
-                        pArray.addAll(p);
+                        prayers.addAll(item.getPrayers(updateTimestamp, monthId, parentMenuId, id));
                     }
                 }
             }
 
-            return pArray;
+            return prayers;
         }
 
         public void getResources(Map<String, Long> resources) {

@@ -199,22 +199,22 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
      * Called from makeCorrectView and from every text change; assumes the view exists.
      */
     private void setViews() {
-        boolean buttonShouldBeEnable = true;
+        boolean buttonShouldBeEnabled = true;
         for (int i = 0; i < EDIT_TEXT_IDS.length; i++) {
             final String text = ((EditText) getView().findViewById(EDIT_TEXT_IDS[i])).
                     getText().toString();
-            boolean isFiledCorrect = false;
+            boolean isFieldCorrect = false;
 
             switch (TYPE_IDS[i]) {
                 case EDIT_TEXT_TYPE_MAIL:
                     if (!TextUtils.isEmpty(text) && isValidEmail(text)) {
-                        isFiledCorrect = true;
+                        isFieldCorrect = true;
                     }
                     break;
 
                 case EDIT_TEXT_TYPE_PASSWORD:
                     if (!TextUtils.isEmpty(text)) {
-                        isFiledCorrect = true;
+                        isFieldCorrect = true;
                     }
                     break;
 
@@ -222,19 +222,19 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
                     // In login mode the confirmation field is hidden, so it always counts as valid
                     // and cannot block the button.
                     if (mCurrentMode == Commons.SETTINGS_LOGIN_MODE) {
-                        isFiledCorrect = true;
+                        isFieldCorrect = true;
                     } else if (!TextUtils.isEmpty(text)) {
                         final String passwordText = ((EditText) getView().
                                 findViewById(R.id.password)).getText().toString();
                         if (!TextUtils.isEmpty(passwordText) && text.equals(passwordText)) {
-                            isFiledCorrect = true;
+                            isFieldCorrect = true;
                         }
                     }
                     break;
 
                 case EDIT_TEXT_TYPE_ANY:
                     if (!TextUtils.isEmpty(text)) {
-                        isFiledCorrect = true;
+                        isFieldCorrect = true;
                     }
                     break;
             }
@@ -255,10 +255,10 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
 
             // The button is enabled only when every field is valid; a single failing field
             // disables it.
-            buttonShouldBeEnable = buttonShouldBeEnable && isFiledCorrect;
+            buttonShouldBeEnabled = buttonShouldBeEnabled && isFieldCorrect;
         }
 
-        getView().findViewById(R.id.button).setEnabled(buttonShouldBeEnable);
+        getView().findViewById(R.id.button).setEnabled(buttonShouldBeEnabled);
     }
 
     private void showErrorMessage() {
@@ -494,12 +494,12 @@ public class LoginCreateFragment extends BaseFragment implements View.OnClickLis
         // The receiver is created in onActivityCreated, so it is only registered once that has
         // run.
         if (mServiceFeedbackReceiver != null) {
-            IntentFilter bootStatusIntentFilter = new IntentFilter();
-            bootStatusIntentFilter.addAction(Commons.BROADCAST_USER_LOGGED);
-            bootStatusIntentFilter.addAction(Commons.BROADCAST_USER_NOT_LOGGED);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(Commons.BROADCAST_USER_LOGGED);
+            intentFilter.addAction(Commons.BROADCAST_USER_NOT_LOGGED);
 
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver
-                    (mServiceFeedbackReceiver, bootStatusIntentFilter);
+                    (mServiceFeedbackReceiver, intentFilter);
         }
     }
 

@@ -72,7 +72,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * from each other.
      */
     private static final int[] HOUR_DIALOG_CODES = {Commons.HOUR_CODE_MORNING, Commons.HOUR_CODE_EVENING, Commons.HOUR_CODE_NIGHT};
-    private static final int[] OFFLINE_CONTENT_HIDE_HIDE_ID = {R.id.warning_layout, R.id.new_issue_sub_layout, R.id.memory_layout, R.id.login_layout, R.id.promo_code_layout};
+    private static final int[] OFFLINE_CONTENT_HIDE_IDS = {R.id.warning_layout, R.id.new_issue_sub_layout, R.id.memory_layout, R.id.login_layout, R.id.promo_code_layout};
     private String[] mFontSizes;
     private int mCurrentFontSize, mCurrentBackgroundColor;
 
