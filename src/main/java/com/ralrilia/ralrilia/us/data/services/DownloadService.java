@@ -223,7 +223,6 @@ public class DownloadService extends IntentService {
                             else {
                                 DownloadResource downloadResource = downloadResources.get(path);
                                 if (downloadResource.getServerTime() != resources.get(path)) {
-                                    downloadResource = downloadResources.get(path);
                                     downloadResource.setServerTime(resources.get(path));
                                     downloadResource.setSize(0);
                                     downloadResource.setLastDownloadTry(0);

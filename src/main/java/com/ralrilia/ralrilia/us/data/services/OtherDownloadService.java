@@ -346,10 +346,8 @@ public class OtherDownloadService extends IntentService {
                                                     // images get no copy.
                                                     float ratio = (float) dimen / bitmap.getWidth();
                                                     bitmap = Bitmap.createScaledBitmap(bitmap, dimen, (int) (bitmap.getHeight() * ratio), false);
-                                                    File resizedImage;
                                                     if (bitmap != null) {
-                                                        resizedImage = new File(context.getFilesDir(), resource.getPath() + "_small");
-                                                        Utils.saveBitmapToFile(bitmap, resizedImage);
+                                                        Utils.saveBitmapToFile(bitmap, new File(context.getFilesDir(), resource.getPath() + "_small"));
                                                     }
                                                 }
                                             } catch (Exception ex) {

@@ -39,16 +39,16 @@ public class ContentInfoFragment extends BaseFragment implements View.OnClickLis
      * stores the index and applies the WebView zoom.
      */
     private void handleFontSize(View view) {
-        view.findViewById(R.id.decrease_font).setEnabled(mCurrentFontSize > 0 ? true : false);
+        view.findViewById(R.id.decrease_font).setEnabled(mCurrentFontSize > 0);
         view.findViewById(R.id.decrease_font).setAlpha(mCurrentFontSize > 0 ? 1.0f : 0.5f);
 
-        view.findViewById(R.id.increase_font).setEnabled(mCurrentFontSize < (mFontSizeLength - 1) ? true : false);
+        view.findViewById(R.id.increase_font).setEnabled(mCurrentFontSize < (mFontSizeLength - 1));
         view.findViewById(R.id.increase_font).setAlpha(mCurrentFontSize < (mFontSizeLength - 1) ? 1.0f : 0.5f);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         preferences.edit().putInt("settings.font_size", mCurrentFontSize).commit();
 
-        WebView webView = (WebView) view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         // Zoom percent = (0.2 * (size - 2 + extra) + 1) * 100, truncated by the cast. With extra
         // 0: size 2 gives 100, size 4 about 140, size 0 about 60.
         webView.getSettings().setTextZoom((int) ((Commons.FONT_SIZE_SCALE * (mCurrentFontSize - Commons.SETTINGS_DEFAULT_FONT_SIZE + getResources().getInteger(R.integer.font_additional_increase)) + 1) * 100));
@@ -118,7 +118,7 @@ public class ContentInfoFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (!TextUtils.isEmpty(description)) {
-            WebView webView = (WebView) view.findViewById(R.id.webview);
+            WebView webView = view.findViewById(R.id.webview);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebChromeClient(new WebChromeClient());
             // Backslashes are stripped from the stored HTML before loading.

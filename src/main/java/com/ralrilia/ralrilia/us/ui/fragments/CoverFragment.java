@@ -63,8 +63,8 @@ public class CoverFragment extends BaseFragment implements View.OnClickListener 
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
                 String coverPath = mMonth.getCover().getPath();
                 // The cover is copied into the media store so the receiving app gets a stream URI.
@@ -139,7 +139,7 @@ public class CoverFragment extends BaseFragment implements View.OnClickListener 
                 if (bitmap != null) {
                     ((ImageView) view.findViewById(R.id.cover)).setImageBitmap(bitmap);
                     // Adds pinch zoom to the cover, only when the bitmap could be decoded.
-                    new PhotoViewAttacher(((ImageView) view.findViewById(R.id.cover)));
+                    new PhotoViewAttacher((ImageView) view.findViewById(R.id.cover));
                 }
             }
         }

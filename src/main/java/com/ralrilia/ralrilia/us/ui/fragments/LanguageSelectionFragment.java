@@ -128,7 +128,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
             view.findViewById(R.id.language_selection_confirm).setEnabled(false);
         }
 
-        ViewGroup viewGroup = (ViewGroup) view.findViewById(R.id.language_selection_items);
+        ViewGroup viewGroup = view.findViewById(R.id.language_selection_items);
         viewGroup.removeAllViews();
 
         for (int i = 0; i < CommonsBase.LANGUAGES.length; i++) {
@@ -152,7 +152,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                         if (i == position) {
                             mViews[i].setAlpha(1f);
                         } else {
-                            mViews[i].setAlpha((0.5f));
+                            mViews[i].setAlpha(0.5f);
                         }
                     }
 
