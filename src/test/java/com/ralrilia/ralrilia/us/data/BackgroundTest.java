@@ -34,7 +34,7 @@ import java.util.Calendar;
 import contentserver.ContentServer;
 
 /**
- * Jobs 17 to 19: what the app does from its alarms and its notifications' actions.
+ * What the app does from its alarms and its notifications' actions.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.ConscryptMode;
 import contentserver.ContentServer;
 
 /**
- * Job 20: push messages and the messaging topic.
+ * Push messages and the messaging topic.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

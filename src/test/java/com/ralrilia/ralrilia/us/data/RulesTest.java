@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * The rules the jobs rest on: which month is current, how a month's content is read, when a month
+ * The rules the app rests on: which month is current, how a month's content is read, when a month
  * starts, how stored rows are read back, how long a subscription period lasts and which months a
  * subscription unlocks.
  */

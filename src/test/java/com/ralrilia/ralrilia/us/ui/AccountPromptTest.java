@@ -27,7 +27,7 @@ import org.robolectric.annotation.ConscryptMode;
 import contentserver.ContentServer;
 
 /**
- * Job 22: a subscription bought without an account asks for one.
+ * A subscription bought without an account asks for one.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import contentserver.ContentServer;
 
 /**
- * Job 13: log in, create an account, forgotten password and log out.
+ * Log in, create an account, forgotten password and log out.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

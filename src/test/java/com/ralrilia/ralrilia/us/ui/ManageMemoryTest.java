@@ -43,7 +43,7 @@ import contentserver.ContentServer;
 import contentserver.Publisher;
 
 /**
- * Job 15: the list of months kept on the device.
+ * The list of months kept on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -63,7 +63,7 @@ import java.util.Arrays;
 import contentserver.ContentServer;
 
 /**
- * Jobs 5 to 10: the screens that open from the day's menu of a month downloaded from the server.
+ * The screens that open from the day's menu of a month downloaded from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

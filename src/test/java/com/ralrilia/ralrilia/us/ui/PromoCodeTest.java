@@ -30,7 +30,7 @@ import org.robolectric.annotation.ConscryptMode;
 import contentserver.ContentServer;
 
 /**
- * Job 14: a promo code, asked for after logging in.
+ * A promo code, asked for after logging in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -34,7 +34,7 @@ import java.util.Calendar;
 import contentserver.ContentServer;
 
 /**
- * Job 16: buying a month and subscribing go through the billing stand-in.
+ * Buying a month and subscribing go through the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
